@@ -1,0 +1,622 @@
+package ch.fenrizo.samthiriot.knime.gosp.multilevel.spatial.composer;
+
+import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortObject;
+import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortSpec;
+import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelUtils;
+import ch.fenrizo.samthiriot.knime.shapefilesaswkt.SpatialUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.collections.map.LRUMap;
+import org.geotools.data.DataStore;
+import org.geotools.data.simple.SimpleFeatureIterator;
+import org.geotools.feature.FeatureIterator;
+import org.knime.core.data.DataCell;
+import org.knime.core.data.DataRow;
+import org.knime.core.data.DataTableSpec;
+import org.knime.core.data.container.CloseableRowIterator;
+import org.knime.core.data.def.StringCell;
+import org.knime.core.node.BufferedDataContainer;
+import org.knime.core.node.BufferedDataTable;
+import org.knime.core.node.CanceledExecutionException;
+import org.knime.core.node.ExecutionContext;
+import org.knime.core.node.ExecutionMonitor;
+import org.knime.core.node.InvalidSettingsException;
+import org.knime.core.node.NodeLogger;
+import org.knime.core.node.NodeModel;
+import org.knime.core.node.NodeSettingsRO;
+import org.knime.core.node.NodeSettingsWO;
+import org.knime.core.node.defaultnodesettings.SettingsModelIntegerBounded;
+import org.knime.core.node.defaultnodesettings.SettingsModelString;
+import org.knime.core.node.port.PortObject;
+import org.knime.core.node.port.PortObjectSpec;
+import org.knime.core.node.port.PortType;
+import org.locationtech.jts.geom.Geometry;
+import org.opengis.feature.simple.SimpleFeature;
+import org.opengis.feature.simple.SimpleFeatureType;
+import org.opengis.feature.type.Name;
+import org.opengis.referencing.crs.CoordinateReferenceSystem;
+
+public class ComposeBySpatialProximityFromTablesNodeModel extends NodeModel {
+
+    private static final NodeLogger logger = NodeLogger
+            .getLogger(ComposeBySpatialProximityFromTablesNodeModel.class);
+        
+    public static final String MODEL_KEY_LINKTYPE_INSIDE = "link_type_inside";
+    public static final String MODEL_KEY_LINKTYPE_PROXIMITY = "link_type_proximity";
+    public static final String MODEL_KEY_PARENT = "parent_type_name";
+    public static final String MODEL_KEY_CHILDREN = "children_type_name";
+    public static final String MODEL_KEY_DISTANCE = "max_distance";
+
+    /**
+     * The keys of these settings are public constants, shared with whatever reads or writes the
+     * same settings.
+     */
+    private final SettingsModelString m_linkTypeInside    = new SettingsModelString(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_LINKTYPE_INSIDE, "inside");
+    private final SettingsModelString m_linkTypeProximity    = new SettingsModelString(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_LINKTYPE_PROXIMITY, "close to");
+    private final SettingsModelString m_parentName    = new SettingsModelString(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_PARENT, "parent");
+    private final SettingsModelString m_childName    = new SettingsModelString(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_CHILDREN, "child");
+    /**
+     * Distance is bounded to 0 through 100 with a default of 10. A value of 0 disables proximity
+     * matching.
+     */
+    private final SettingsModelIntegerBounded m_distance = new SettingsModelIntegerBounded(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_DISTANCE, 10, 0, 100);
+
+
+    protected ComposeBySpatialProximityFromTablesNodeModel() {
+        super(
+            new PortType[]{
+                BufferedDataTable.TYPE,
+                BufferedDataTable.TYPE,
+            },
+            new PortType[]{
+                MultilevelPopulationPortObject.TYPE
+            });
+    }
+
+
+    @Override
+    protected MultilevelPopulationPortSpec[] configure(
+        final PortObjectSpec[] inSpecs
+    ) throws org.knime.core.node.InvalidSettingsException {
+        
+        // These casts rely on the constructor declaring exactly two data table inputs, parents
+        // first.
+        DataTableSpec specsParent = (DataTableSpec)inSpecs[0];
+        DataTableSpec specsChild = (DataTableSpec)inSpecs[1];
+
+        if(!SpatialUtils.hasGeometry(specsParent))
+            throw new org.knime.core.node.InvalidSettingsException("the input table for parents contains no spatial data (no column named the_geom)");
+        if(!SpatialUtils.hasCRS(specsParent))
+            throw new org.knime.core.node.InvalidSettingsException("the input table for parents contains spatial data but no Coordinate Reference System");
+
+        if(!SpatialUtils.hasGeometry(specsChild))
+            throw new org.knime.core.node.InvalidSettingsException("the input table for children contains no spatial data (no column named the_geom)");
+        if(!SpatialUtils.hasCRS(specsChild))
+            throw new org.knime.core.node.InvalidSettingsException("the input table for children contains spatial data but no Coordinate Reference System");
+        
+        // Decoding failures are swallowed here so configure can still produce a spec. The
+        // comparison below is made only when both sides decoded.
+        CoordinateReferenceSystem csrParents = null;
+        try {
+            csrParents = SpatialUtils.decodeCRS(specsParent);
+        } catch(IllegalArgumentException e) { 
+        }
+        
+        CoordinateReferenceSystem csrChildren = null;
+        try {
+            csrChildren = SpatialUtils.decodeCRS(specsChild);
+        } catch(IllegalArgumentException e) { 
+        }
+
+        // Only the coordinate systems are compared, not the full CRS objects, so two CRS that
+        // differ elsewhere but share axes pass.
+        if(csrParents != null && csrChildren != null) 
+            if(!csrParents.getCoordinateSystem().equals(csrChildren.getCoordinateSystem()))
+                throw new org.knime.core.node.InvalidSettingsException(
+                    "inputs should share the same Reference Coordinates System, but we found " + csrParents.getCoordinateSystem() + " and "+csrChildren.getCoordinateSystem()
+                );
+        
+        // The parents' CRS wins when both are known. The children's CRS is used only when the
+        // parents' one could not be decoded.
+        CoordinateReferenceSystem csr = csrParents;
+        if(csr==null)
+            csr = csrChildren;
+
+        // define properties per entity type
+        Map<String,String> properties = new HashMap<>();
+        properties.put("crs code", SpatialUtils.getStringForCRS(csr));
+        properties.put("crs WKT", csr.toWKT());
+
+        MultilevelPopulationPortSpec specs = new MultilevelPopulationPortSpec(properties);
+        specs.addEntityType(
+            m_parentName.getStringValue(),
+            specsParent);
+
+        specs.addEntityType(
+            m_childName.getStringValue(),
+            specsChild);
+
+
+        // An IllegalArgumentException from adding a link type is tolerated here, so configure
+        // still returns a spec.
+        try {
+            specs.addLinkType(m_linkTypeInside.getStringValue());
+        }
+        catch(IllegalArgumentException e) {
+           // known, intentional
+        } 
+        try {
+            specs.addLinkType(m_linkTypeProximity.getStringValue());
+        }
+        catch(IllegalArgumentException e) {
+            // known, intentional
+        } 
+
+    
+        return new MultilevelPopulationPortSpec[] { 
+            specs
+        };
+    }
+    
+    @Override
+    protected MultilevelPopulationPortObject[] execute(
+        final PortObject[] inObjects,
+        final ExecutionContext exec
+    ) throws Exception {
+
+        // The sub-progress weights add up to 1.0: 0.1 and 0.1 for spatializing, then 0.4 and 0.4
+        // for the two matching passes.
+        ExecutionMonitor execProgressSpatialParents = exec.createSubProgress(0.1);
+        ExecutionMonitor execProgressSpatialChildren = exec.createSubProgress(0.1);
+        ExecutionMonitor execProgressMatchingOne = exec.createSubProgress(0.4);
+        ExecutionMonitor execProgressMatchingTwo = exec.createSubProgress(0.4);
+        
+        // retrieve values from the model
+        final String parentName = m_parentName.getStringValue();
+        final String childName = m_childName.getStringValue();
+        final String linkNameInside = m_linkTypeInside.getStringValue();
+        final String linkNameProximity = m_linkTypeProximity.getStringValue();
+        final Integer maxDistance = m_distance.getIntValue();
+
+        // retrieve inputs
+        BufferedDataTable sampleParentsOrig = (BufferedDataTable)inObjects[0];
+        BufferedDataTable sampleChildrenOrig = (BufferedDataTable)inObjects[1];
+
+        // inject columns
+        // ex.: "plot" , "plot_id"
+        exec.setProgress("Cloning "+parentName);
+
+        // check CSR 
+
+        if(!SpatialUtils.hasGeometry(sampleParentsOrig.getDataTableSpec()))
+            throw new IllegalArgumentException("the input table for parents contains no spatial data (no column named the_geom)");
+        if(!SpatialUtils.hasCRS(sampleParentsOrig.getDataTableSpec()))
+            throw new IllegalArgumentException("the input table for parents contains spatial data but no Coordinate Reference System");
+
+        if(!SpatialUtils.hasGeometry(sampleChildrenOrig.getDataTableSpec()))
+            throw new IllegalArgumentException("the input table for children contains no spatial data (no column named the_geom)");
+        if(!SpatialUtils.hasCRS(sampleChildrenOrig.getDataTableSpec()))
+            throw new IllegalArgumentException("the input table for children contains spatial data but no Coordinate Reference System");
+        
+        CoordinateReferenceSystem csrParents = SpatialUtils.decodeCRS(sampleParentsOrig.getDataTableSpec());
+        CoordinateReferenceSystem csrChildren = SpatialUtils.decodeCRS(sampleChildrenOrig.getDataTableSpec());
+        // As in configure, only the coordinate systems must match. The parents' CRS is then used
+        // for both datastores and for the output.
+        if(!csrParents.getCoordinateSystem().equals(csrChildren.getCoordinateSystem()))
+            throw new IllegalArgumentException("The Coordinate Reference Systems of parents and children should be the same.");
+        CoordinateReferenceSystem crs = csrParents;
+
+        // Every parent row is copied with an entity id built from its position, starting at 0,
+        // under the parent type name.
+        DataTableSpec specsParents = MultilevelUtils.getSpecsWithEntityIdColumn(sampleParentsOrig.getDataTableSpec(), parentName);
+        BufferedDataContainer containerParents = exec.createDataContainer(specsParents);
+        CloseableRowIterator itParents = sampleParentsOrig.iterator();
+        int indexParent = 0;
+        while(itParents.hasNext()) {
+            DataRow rowOrig = itParents.next();
+            containerParents.addRowToTable(
+                MultilevelUtils.getRowForEntity(
+                    parentName,
+                    indexParent, 
+                    rowOrig
+                )
+            );
+            indexParent++;
+        }
+        itParents.close();
+        containerParents.close();
+        BufferedDataTable sampleParents = containerParents.getTable();
+
+        
+
+        //////////////////////////////////////////////////////////////////////////
+        // children
+        exec.setProgress("Cloning "+childName);
+        // Children get their own ids, also starting at 0, so a parent and a child may share a
+        // number. They are told apart by entity type.
+        DataTableSpec specsChildren = MultilevelUtils.getSpecsWithEntityIdColumn(sampleChildrenOrig.getDataTableSpec(), childName);
+        BufferedDataContainer containerChildren = exec.createDataContainer(specsChildren);
+        CloseableRowIterator itChild = sampleChildrenOrig.iterator();
+        int indexChild = 0;
+        while(itChild.hasNext()) {
+            DataRow rowOrig = itChild.next();
+            containerChildren.addRowToTable(
+                MultilevelUtils.getRowForEntity(
+                    childName, 
+                    indexChild, 
+                    rowOrig
+                )
+            );
+            indexChild++;
+        }
+        itChild.close();
+        containerChildren.close();
+        BufferedDataTable sampleChildren = containerChildren.getTable();
+
+
+        BufferedDataContainer containerLinks = exec.createDataContainer(MultilevelUtils.getSpecsForLinksTable());
+
+        DataStore datastoreParents = SpatialUtils.createDataStore();
+        DataStore datastoreChildren = SpatialUtils.createDataStore();
+
+        //////////////////////////////////////////////////////////////////////////
+        // first of all, spatialize parents and children
+
+        exec.setProgress("Spatializing parents & children");
+
+        // The true flag builds the store so that the spatial queries below (within and closest
+        // neighbour) can run against it.
+        Runnable runnableSpatializeParents = SpatialUtils.decodeAsFeaturesRunnable(
+            sampleParents,
+            "the_geom",
+            execProgressSpatialParents,
+            datastoreParents,
+            "parents", 
+            crs,
+            // this will allow to do spatial queries !
+            true,
+            null       
+        );
+
+        Runnable runnableSpatializeChildren = SpatialUtils.decodeAsFeaturesRunnable(
+            sampleChildren,
+            "the_geom",
+            execProgressSpatialChildren,
+            datastoreChildren,
+            "children", 
+            crs,
+            // this will allow to do spatial queries !
+            true,
+            null            
+        );
+
+        // The two spatialization tasks run in parallel on a pool of exactly two threads. Matching
+        // must not start until both datastores are filled.
+        ExecutorService executor = Executors.newFixedThreadPool(2);
+ 
+        executor.execute(runnableSpatializeParents);
+        executor.execute(runnableSpatializeChildren);
+        
+        executor.shutdown(); // Once started, no more tasks accepted
+
+        // wait for the computation to be finished (WITH NO TIMEOUT)
+        try {
+            // Long.MAX_VALUE nanoseconds is roughly 292 years, which in effect means waiting with
+            // no timeout. An interruption is rethrown unchecked and aborts execution.
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+
+
+        //////////////////////////////////////////////////////////////////////////
+        // matching
+
+        long totalParents = sampleParents.size();
+        long totalChildren = sampleChildren.size();
+
+        exec.setProgress("Matching children inside parents");
+
+        // This holds the inc_id of every child already linked by containment. It is the single
+        // source of truth for who is an orphan in both later branches.
+        final Set<Integer> childWithParent = new HashSet<Integer>();
+
+        DataCell cellLinkTypeInside = StringCell.StringCellFactory.create(linkNameInside);
+        DataCell cellLinkTypeProximity = StringCell.StringCellFactory.create(linkNameProximity);
+        DataCell cellEntityTypeParent = StringCell.StringCellFactory.create(parentName);
+        DataCell cellEntityTypeChild = StringCell.StringCellFactory.create(childName);
+
+        // Attribute positions are looked up once from the schema of the first, and only used,
+        // feature type in each store, instead of by name for every feature.
+        int idxAttributeIdParent = ((SimpleFeatureType)datastoreParents.getFeatureSource(datastoreParents.getNames().get(0)).getSchema()).indexOf("inc_id");
+        int idxAttributeGeomParent = ((SimpleFeatureType)datastoreParents.getFeatureSource(datastoreParents.getNames().get(0)).getSchema()).indexOf("the_geom");
+
+        int idxAttributeIdChild = ((SimpleFeatureType)datastoreChildren.getFeatureSource(datastoreChildren.getNames().get(0)).getSchema()).indexOf("inc_id");
+        int idxAttributeGeomChild = ((SimpleFeatureType)datastoreChildren.getFeatureSource(datastoreChildren.getNames().get(0)).getSchema()).indexOf("the_geom");
+
+        {
+            SimpleFeatureIterator itParents1 = datastoreParents.getFeatureSource(datastoreParents.getNames().get(0)).getFeatures().features();            
+            
+            long currentParentIdx = 0;
+
+            while(itParents1.hasNext()) {
+                SimpleFeature parentFeature = itParents1.next();
+
+                Integer idParent = (Integer)parentFeature.getAttribute(idxAttributeIdParent);
+
+                // Only the parent's geometry drives the search; the distance setting plays no part
+                // in this containment pass.
+                FeatureIterator<SimpleFeature> itChildsComposed = SpatialUtils.findEntitiesWithin(
+                    datastoreChildren.getFeatureSource(datastoreChildren.getNames().get(0)), 
+                    (Geometry)parentFeature.getAttribute(idxAttributeGeomParent)
+                );
+
+                while(itChildsComposed.hasNext()) {
+
+                    SimpleFeature child = itChildsComposed.next();
+
+                    Integer idChild = (Integer)child.getAttribute(idxAttributeIdChild);
+
+                    // A child that lies within several parents is linked only to the first parent
+                    // that reaches it here. That depends on the iteration order of the parent
+                    // store. Later parents skip it because its inc_id is already in the set.
+                    if(childWithParent.contains(idChild)) 
+                        continue;
+                    childWithParent.add(idChild);
+
+                    containerLinks.addRowToTable(
+                        MultilevelUtils.getRowForLink(
+                            "Link "+containerLinks.size(), 
+                            cellLinkTypeInside, 
+                            idChild,
+                            cellEntityTypeChild,
+                            idParent,
+                            cellEntityTypeParent
+                        )
+                    );
+
+                }
+                // Each per-parent query iterator is closed before moving on, so their number does
+                // not grow with the parent count.
+                itChildsComposed.close();
+
+                // Progress and cancellation are checked only every 10 parents. With 25 parents,
+                // the checks happen at 0, 10 and 20.
+                if(currentParentIdx % 10 == 0) {
+                    execProgressMatchingOne.setProgress(
+                        ((double)currentParentIdx) / totalParents,
+                        "searching inside "+parentName+" "+currentParentIdx
+                    );
+                    execProgressMatchingOne.checkCanceled();
+                }
+                currentParentIdx++;
+            }
+            itParents1.close();
+
+            execProgressMatchingOne.setProgress(1.0);
+        }
+
+        // This is computed after the containment pass only; the proximity pass below may still
+        // link some of these children.
+        long orphanChildren = totalChildren - childWithParent.size();
+
+
+        logger.error(
+                "Found "
+                        + childWithParent.size() + "/" + totalChildren + "; remain " + orphanChildren
+                        + " orphans");
+
+        List<Integer> orphanIds = new ArrayList<Integer>();
+        // The proximity pass runs only for a positive distance. With 0, the unlinked children are
+        // just collected as orphans and no proximity link is ever written.
+        if(maxDistance>0) {
+            
+            long currentChildIdx = 0;
+
+            SimpleFeatureIterator itChild1 = datastoreChildren.getFeatureSource(datastoreChildren.getNames().get(0)).getFeatures().features();
+        
+            // This caches the closest-parent lookup for up to 1000 child geometries, so children
+            // sharing an identical geometry pay for the search once. Entries that mapped to no
+            // parent are cached too, as null values.
+            LRUMap childGrom2closestGeom = new LRUMap(1000);
+
+            while(itChild1.hasNext()) {
+                SimpleFeature childFeature = itChild1.next();
+
+                Geometry childGeom = (Geometry)childFeature.getAttribute(idxAttributeGeomChild);
+                Integer idChild = (Integer)childFeature.getAttribute(idxAttributeIdChild);
+
+                if(currentChildIdx % 10 == 0) {
+                    execProgressMatchingTwo.setProgress(
+                        ((double)currentChildIdx) / totalChildren,
+                        "searching for "+parentName+" around "+childName+" "+currentChildIdx
+                    );
+                    execProgressMatchingTwo.checkCanceled();
+                }
+
+                // The counter advances before the skip, so progress counts every child, including
+                // those already linked by the inside pass.
+                currentChildIdx++;
+                if(childWithParent.contains(idChild))
+                    continue;
+
+                // in case we already found a match, we use the cache Map !
+                SimpleFeature parentFeature = null;
+                // This uses containsKey rather than a null check on get, so a cached miss (null
+                // parent) is reused instead of triggering another expensive search.
+                if(childGrom2closestGeom.containsKey(childGeom)) {
+                    parentFeature = (SimpleFeature) childGrom2closestGeom.get(childGeom);
+                }
+                else {
+                    // this is the expensive one
+                    parentFeature = SpatialUtils.findClosestNeighboorVariableBuffer(
+                        childGeom,
+                        datastoreParents.getFeatureSource(datastoreParents.getNames().get(0)),
+                        maxDistance
+                    );
+
+                    childGrom2closestGeom.put(childGeom, parentFeature);
+                }
+
+                // if we found a parent, yeah !
+                if(parentFeature!=null) {
+                    Integer idParent = (Integer)parentFeature.getAttribute(idxAttributeIdParent);
+                    
+                    containerLinks.addRowToTable(
+                        MultilevelUtils.getRowForLink(
+                            "Link "+containerLinks.size(), 
+                            cellLinkTypeProximity, 
+                            idChild,
+                            cellEntityTypeChild,
+                            idParent,
+                            cellEntityTypeParent
+                        )
+                    );
+                }
+                // else we store it 
+                else
+                {
+                    // Children without any parent within the distance end up in the warning
+                    // message, not in the link table.
+                    orphanIds.add(idChild);
+                }
+                
+
+            }
+
+            itChild1.close();
+        }
+        else {
+            SimpleFeatureIterator itChild1 = datastoreChildren.getFeatureSource(datastoreChildren.getNames().get(0)).getFeatures().features();     
+            
+            execProgressMatchingTwo.setMessage("counting orphans");
+            while(itChild1.hasNext()) {
+                SimpleFeature childFeature = itChild1.next();
+                Integer idChild = (Integer)childFeature.getAttribute(idxAttributeIdChild);
+                if(!childWithParent.contains(idChild))
+                    orphanIds.add(idChild);
+
+                // Here progress and cancellation are tied to the child's id being a multiple of
+                // 50, not to a loop counter.
+                if(idChild % 50 == 0) {
+                    execProgressMatchingTwo.setProgress(((double)idChild)/totalChildren);
+                    execProgressMatchingTwo.checkCanceled();
+                }
+            }
+
+        }
+
+        // raise a warning with orphan IDs
+        if(!orphanIds.isEmpty()) {
+            // Orphans do not fail the node; they only raise a warning listing their ids.
+            setWarningMessage(SpatialComposerUtils.getWarningMessageForOrphans(orphanIds));
+        }
+
+        execProgressMatchingTwo.setProgress(1.0);
+
+        // The stores are disposed only after both matching passes, since every query above reads
+        // from them.
+        datastoreParents.dispose();
+        datastoreChildren.dispose();
+
+        // The container must be closed before getTable is called on it below.
+        containerLinks.close();
+
+        // build the result
+        // define properties per entity type
+        Map<String,String> propertiesPop = new HashMap<>();
+        propertiesPop.put("crs code", SpatialUtils.getStringForCRS(crs));
+        propertiesPop.put("crs WKT", crs.toWKT());
+
+
+        MultilevelPopulationPortObject res = new MultilevelPopulationPortObject(
+            containerLinks.getTable(),
+            new MultilevelPopulationPortSpec(propertiesPop)
+        );
+        res.declareLinkType(linkNameInside);
+        // The proximity link type is declared only when the proximity pass can have produced such
+        // links.
+        if(maxDistance>0)
+            res.declareLinkType(linkNameProximity);
+        res.addPopulation(
+            parentName, 
+            sampleParents
+        );
+        res.addPopulation(
+            childName, 
+            sampleChildren
+        );
+
+        return new MultilevelPopulationPortObject[] { 
+            res
+        };
+
+    }
+
+
+
+    /**
+     * Nothing is held between executions, so there is nothing to clear.
+     */
+    @Override
+    protected void reset() {
+    }
+
+    @Override
+    protected void saveSettingsTo(final NodeSettingsWO settings) {
+        m_linkTypeInside.saveSettingsTo(settings);
+        m_linkTypeProximity.saveSettingsTo(settings);
+        m_parentName.saveSettingsTo(settings);
+        m_childName.saveSettingsTo(settings);
+        m_distance.saveSettingsTo(settings);
+    }
+
+    @Override
+    protected void loadValidatedSettingsFrom(final NodeSettingsRO settings)
+            throws InvalidSettingsException {
+        m_linkTypeInside.loadSettingsFrom(settings);
+        m_linkTypeProximity.loadSettingsFrom(settings);
+        m_parentName.loadSettingsFrom(settings);
+        m_childName.loadSettingsFrom(settings);
+        m_distance.loadSettingsFrom(settings);
+    }
+
+    @Override
+    protected void validateSettings(final NodeSettingsRO settings)
+            throws InvalidSettingsException {
+                m_linkTypeInside.validateSettings(settings);
+                m_linkTypeProximity.validateSettings(settings);
+                m_parentName.validateSettings(settings);
+                m_childName.validateSettings(settings);
+                m_distance.validateSettings(settings);
+    }
+
+    /**
+     * No internal state is persisted; everything is rebuilt from the inputs on execution.
+     */
+    @Override
+    protected void loadInternals(final File internDir,
+            final ExecutionMonitor exec) throws IOException,
+            CanceledExecutionException {
+
+    }
+    
+    @Override
+    protected void saveInternals(final File internDir,
+            final ExecutionMonitor exec) throws IOException,
+            CanceledExecutionException {
+
+    }
+
+}
