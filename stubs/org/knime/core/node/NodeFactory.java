@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the KNIME node factory, written for this project: what a node offers to the
+ * workbench (model, views, dialog).
+ */
+package org.knime.core.node;
+
+public abstract class NodeFactory<T extends NodeModel> {
+
+    public abstract T createNodeModel();
+
+    public abstract int getNrNodeViews();
+
+    public abstract NodeView<T> createNodeView(int viewIndex, T nodeModel);
+
+    public abstract boolean hasDialog();
+
+    public abstract NodeDialogPane createNodeDialogPane();
+}
