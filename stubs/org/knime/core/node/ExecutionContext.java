@@ -12,6 +12,7 @@ import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTable;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.container.ColumnRearranger;
+import org.knime.core.data.container.DataContainer;
 
 public class ExecutionContext extends ExecutionMonitor {
 
@@ -59,19 +60,16 @@ public class ExecutionContext extends ExecutionMonitor {
 
     public BufferedDataTable createConcatenateTable(final ExecutionMonitor exec, final BufferedDataTable... tables)
         throws CanceledExecutionException {
-        BufferedDataContainer c = new BufferedDataContainer(tables[0].getDataTableSpec());
+        List<DataRow> rows = new ArrayList<>();
         for (BufferedDataTable t : tables) {
             if (!t.getDataTableSpec().equals(tables[0].getDataTableSpec())) {
                 throw new IllegalArgumentException("tables to concatenate differ in their columns");
             }
-            for (DataRow r : t) {
-                c.addRowToTable(r);
-            }
+            t.forEach(rows::add);
             exec.checkCanceled();
         }
-        c.close();
         exec.setProgress(1);
-        return c.getTable();
+        return new BufferedDataTable(DataContainer.withDomains(tables[0].getDataTableSpec(), rows), rows);
     }
 
     public BufferedDataTable createSpecReplacerTable(final BufferedDataTable table, final DataTableSpec spec) {

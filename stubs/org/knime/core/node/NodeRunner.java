@@ -462,7 +462,8 @@ public final class NodeRunner {
         final PortObject[] in, final File outDir, final boolean view) throws Exception {
         Result r = run(factory, values, in);
         for (int i = 0; i < r.specs.length; i++) {
-            System.out.println("configure, output " + i + ": " + r.specs[i]);
+            System.out.println("configure, output " + i + ": "
+                + (r.specs[i] instanceof DataTableSpec ? r.specs[i] : r.specs[i].getClass().getSimpleName()));
         }
         if (r.warning != null) {
             System.out.println("WARNING: " + r.warning);

@@ -55,6 +55,13 @@ public class DataContainer {
             throw new IllegalArgumentException("row " + row.getKey() + " has " + row.getNumCells()
                 + " cells, the table " + m_spec.getNumColumns() + " columns");
         }
+        for (int i = 0; i < row.getNumCells(); i++) {
+            DataCell c = row.getCell(i);
+            if (!c.isMissing() && !c.getType().equals(m_spec.getColumnSpec(i).getType())) {
+                throw new IllegalArgumentException("cell " + i + " of row " + row.getKey() + " is of type " + c.getType()
+                    + ", its column " + m_spec.getColumnSpec(i).getName() + " of type " + m_spec.getColumnSpec(i).getType());
+            }
+        }
         if (!m_keys.add(row.getKey())) {
             throw new IllegalArgumentException("duplicate row key " + row.getKey());
         }

@@ -158,6 +158,7 @@ public class AddLinksToMultilevelNodeModel extends NodeModel {
 		
 	
 		// prepare indexes and counters
+		Set<String> newLinkTypes = new HashSet<>();
 		Set<String> existingEntityTypes = new HashSet<>(multilevelOrig.getEntityTypes());
     	// Each entity type's id range comes from the domain bounds of column 0 of its table. The
     	// check below is only a range check: an id inside the range counts as existing even if no
@@ -225,6 +226,7 @@ public class AddLinksToMultilevelNodeModel extends NodeModel {
 	
 		        // add it to the table
 		        containerNewLinks.addRowToTable(newLinkRow);
+		        newLinkTypes.add(row.getCell(idx_linkName).toString());
 		        
 		        // inform the user
 		        exec.checkCanceled();
@@ -249,8 +251,9 @@ public class AddLinksToMultilevelNodeModel extends NodeModel {
     	// replace the specs in order to get the correct domain bounds
     	exec.createSpecReplacerTable(mergedLinks, MultilevelUtils.getSpecsForLinksTable());
 
-		// modify our multilevel to insert the new table
+		// modify our multilevel to insert the new table, and declare the new link types
     	multilevelOrig.replaceLinksTable(mergedLinks);
+    	newLinkTypes.forEach(multilevelOrig::declareLinkType);
     	
 		///////////////////////////////////////////////
 		// job is finished!

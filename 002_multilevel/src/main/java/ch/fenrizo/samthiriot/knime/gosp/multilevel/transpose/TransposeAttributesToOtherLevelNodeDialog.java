@@ -149,6 +149,8 @@ public class TransposeAttributesToOtherLevelNodeDialog extends DefaultNodeSettin
             // entity types makes next() throw.
             entityTypeFrom = sortedEntityTypes.iterator().next();
          }
+        if (entityTypeFrom == null)
+            entityTypeFrom = sortedEntityTypes.iterator().next();
         entityTypeFromList.replaceListItems(sortedEntityTypes,entityTypeFrom);
         
         // load entity to
@@ -167,10 +169,10 @@ public class TransposeAttributesToOtherLevelNodeDialog extends DefaultNodeSettin
                 );
         columnFilter.loadSettingsFrom(settings, specs);
     
-        linktypeFilter.loadSettingsFrom(settings, specs);
-        // Link types are set after the stored link settings, the reverse of the column filter
-        // order.
+        // As for the columns, the link types are given to the filter before its stored settings
+        // are loaded, so the filter shows them.
         linktypeFilter.setSettings(spec.getLinkTypes());
+        linktypeFilter.loadSettingsFrom(settings, specs);
 
 
     }

@@ -498,6 +498,7 @@ public class TransposeAttributesToOtherLevelNodeModel extends NodeModel {
 		m_entityTypeFrom.saveSettingsTo(settings);
 		m_entityTypeTo.saveSettingsTo(settings);
 		m_multilevelColumn.saveSettingsTo(settings);
+		m_multilevelLinktypes.saveSettingsTo(settings);
 		m_aggregationMethod.saveSettingsTo(settings);
 	}
 
@@ -507,6 +508,7 @@ public class TransposeAttributesToOtherLevelNodeModel extends NodeModel {
 		m_entityTypeFrom.loadSettingsFrom(settings);
 		m_entityTypeTo.loadSettingsFrom(settings);
 		m_multilevelColumn.loadSettingsFrom(settings);
+		m_multilevelLinktypes.loadSettingsFrom(settings);
 		m_aggregationMethod.loadSettingsFrom(settings);
 	}
 
@@ -516,6 +518,7 @@ public class TransposeAttributesToOtherLevelNodeModel extends NodeModel {
 		m_entityTypeFrom.validateSettings(settings);
 		m_entityTypeTo.validateSettings(settings);
 		m_multilevelColumn.loadSettingsFrom(settings);
+		m_multilevelLinktypes.validateSettings(settings);
 		m_aggregationMethod.loadSettingsFrom(settings);
 	}
 

@@ -134,12 +134,12 @@ public class JoinLinkedEntitiesNodeDialog extends DefaultNodeSettingsPane {
 		};    	
     	typesList2.replaceListItems(sorted, entitytype2);
 	 
-		// The stored link-type settings are loaded before the link types of the current spec are
-		// pushed into the filter.
-		linksFilter.loadSettingsFrom(settings, specs);   	
+		// The link types of the current spec are pushed into the filter before the stored link-type
+		// settings are loaded, so the filter shows them.
 		linksFilter.setSettings(
 				spec.getLinkTypes()
 				);
+		linksFilter.loadSettingsFrom(settings, specs);   	
 	}
 	    
 }
