@@ -86,6 +86,9 @@ public final class NodeRunner {
         }
     }
 
+    /** the referencing library warns that it has no EPSG database; its built-in subset serves */
+    private static final java.util.logging.Logger SIS_LOGGER = java.util.logging.Logger.getLogger("org.apache.sis");
+
     private NodeRunner() {
     }
 
@@ -428,6 +431,7 @@ public final class NodeRunner {
                 inputs.add(new File(args[i]));
             }
         }
+        SIS_LOGGER.setLevel(java.util.logging.Level.SEVERE);
         List<Runnable> stops = startBundleActivators();
         int rc = 0;
         try {
@@ -463,7 +467,8 @@ public final class NodeRunner {
         Result r = run(factory, values, in);
         for (int i = 0; i < r.specs.length; i++) {
             System.out.println("configure, output " + i + ": "
-                + (r.specs[i] instanceof DataTableSpec ? r.specs[i] : r.specs[i].getClass().getSimpleName()));
+                + (r.specs[i] == null ? "known after execution"
+                    : r.specs[i] instanceof DataTableSpec ? r.specs[i] : r.specs[i].getClass().getSimpleName()));
         }
         if (r.warning != null) {
             System.out.println("WARNING: " + r.warning);
