@@ -5,6 +5,7 @@ package org.knime.core.node.defaultnodesettings;
 
 import java.util.Collection;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 
@@ -62,6 +63,10 @@ public final class DialogComponentStringSelection extends DialogComponent {
             }
         } finally {
             m_updating = false;
+        }
+        // a value that is not listed gives way to the one shown
+        if (((DefaultComboBoxModel<String>)m_combo.getModel()).getIndexOf(v) < 0 && m_combo.getSelectedItem() != null) {
+            ((SettingsModelString)getModel()).setStringValue(m_combo.getSelectedItem().toString());
         }
     }
 

@@ -27,13 +27,11 @@ import org.knime.core.data.def.StringCell;
 import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.CanceledExecutionException;
 import org.knime.core.node.ExecutionMonitor;
-import org.locationtech.jts.geom.Coordinate;
 import org.locationtech.jts.geom.CoordinateFilter;
 import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.io.ParseException;
 import org.locationtech.jts.io.WKTReader;
-import org.locationtech.jts.operation.distance.DistanceOp;
 import org.opengis.feature.simple.SimpleFeature;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 import org.opengis.referencing.crs.GeographicCRS;
@@ -226,17 +224,21 @@ public class SpatialUtils {
 	}
 
 	/**
-	 * @return the distance in meters between two geometries, along the Earth's surface when the
-	 * coordinates are longitudes (x) and latitudes (y)
+	 * @return the distance in meters between two geometries; when the coordinates are longitudes
+	 * (x) and latitudes (y), the longitudes are first scaled by the cosine of the latitude
+	 * (an equirectangular approximation, fair at the scale of a neighbourhood)
 	 */
 	public static double distanceMeters(Geometry a, Geometry b, boolean geographic) {
 		if (!geographic)
 			return a.distance(b);
-		Coordinate[] closest = DistanceOp.nearestPoints(a, b);
-		double lat1 = Math.toRadians(closest[0].y), lat2 = Math.toRadians(closest[1].y);
-		double h = Math.pow(Math.sin((lat2-lat1)/2), 2)
-				+ Math.cos(lat1)*Math.cos(lat2)*Math.pow(Math.sin(Math.toRadians(closest[1].x-closest[0].x)/2), 2);
-		return 2*EARTH_RADIUS*Math.asin(Math.min(1, Math.sqrt(h)));
+		final double scale = Math.cos(Math.toRadians(a.getEnvelopeInternal().centre().y));
+		CoordinateFilter scaleX = c -> c.x *= scale;
+		Geometry sa = a.copy(), sb = b.copy();
+		sa.apply(scaleX);
+		sb.apply(scaleX);
+		sa.geometryChanged();
+		sb.geometryChanged();
+		return Math.toRadians(sa.distance(sb))*EARTH_RADIUS;
 	}
 
 	/**

@@ -2,10 +2,17 @@ package ch.fenrizo.samthiriot.knime.gosp.multilevel.spatial.composer;
 
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortObject;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortSpec;
+import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelUtils;
+import ch.fenrizo.samthiriot.knime.shapefilesaswkt.SpatialUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
+import org.knime.core.data.DataTableSpec;
+
+import org.knime.core.node.BufferedDataContainer;
+import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.CanceledExecutionException;
 import org.knime.core.node.ExecutionContext;
 import org.knime.core.node.ExecutionMonitor;
@@ -19,6 +26,7 @@ import org.knime.core.node.defaultnodesettings.SettingsModelString;
 import org.knime.core.node.port.PortObject;
 import org.knime.core.node.port.PortObjectSpec;
 import org.knime.core.node.port.PortType;
+import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 /**
  * This is the model implementation of the spatial proximity composer node working on a multilevel population.
@@ -99,7 +107,60 @@ public class ComposeBySpatialProximityFromMultilevelNodeModel extends NodeModel 
      */
     @Override
     protected MultilevelPopulationPortObject[] execute(final PortObject[] inData, final ExecutionContext context) throws Exception {
-    	throw new Error("Unresolved compilation problems: \n\tLRUMap cannot be resolved to a type\n\tLRUMap cannot be resolved to a type\n");
+
+    	final MultilevelPopulationPortObject multilevel = (MultilevelPopulationPortObject)inData[0];
+        final String parentName = m_parentName.getStringValue();
+        final String childName = m_childName.getStringValue();
+        final String linkNameInside = m_linkTypeInside.getStringValue();
+        final String linkNameProximity = m_linkTypeProximity.getStringValue();
+        final Integer maxDistance = m_distance.getIntValue();
+
+        // both entity types must be spatial, in the same coordinate system
+        CoordinateReferenceSystem crs = null;
+        for (String type: new String[] {parentName, childName}) {
+        	DataTableSpec spec = multilevel.getSpec().getSpecForEntityType(type);
+        	if (spec == null)
+        		throw new IllegalArgumentException("the multilevel population contains no entity type "+type);
+        	if (!SpatialUtils.hasGeometry(spec))
+        		throw new IllegalArgumentException("the entities "+type+" contain no spatial data (no column named the_geom)");
+        	if (!SpatialUtils.hasCRS(spec))
+        		throw new IllegalArgumentException("the entities "+type+" contain spatial data but no Coordinate Reference System");
+        	CoordinateReferenceSystem crsType = SpatialUtils.decodeCRS(spec);
+        	if (crs != null && !crs.getCoordinateSystem().equals(crsType.getCoordinateSystem()))
+        		throw new IllegalArgumentException("The Coordinate Reference Systems of parents and children should be the same.");
+        	if (crs == null)
+        		crs = crsType;
+        }
+
+        BufferedDataTable sampleParents = context.createBufferedDataTable(multilevel.getTableForEntityType(parentName), context.createSubProgress(0));
+        BufferedDataTable sampleChildren = context.createBufferedDataTable(multilevel.getTableForEntityType(childName), context.createSubProgress(0));
+        BufferedDataContainer containerLinks = context.createDataContainer(MultilevelUtils.getSpecsForLinksTable());
+
+        // the same matching as the node composing tables, on the ids the entities already have
+        List<Integer> orphanIds = SpatialComposerUtils.composeBySpatialProximity(
+        		sampleParents, sampleChildren, MultilevelUtils.COLNAME_INTERNAL_ID, crs,
+        		parentName, childName, linkNameInside, linkNameProximity, maxDistance,
+        		containerLinks, context,
+        		context.createSubProgress(0.1), context.createSubProgress(0.1), context.createSubProgress(0.4), context.createSubProgress(0.3),
+        		logger);
+        if (!orphanIds.isEmpty())
+        	setWarningMessage(SpatialComposerUtils.getWarningMessageForOrphans(orphanIds));
+        containerLinks.close();
+
+        // the new links join the existing ones
+        BufferedDataTable linksOrig = multilevel.getTableLinks() == null ?
+        		context.createVoidTable(MultilevelUtils.getSpecsForLinksTable())
+        		: context.createBufferedDataTable(multilevel.getTableLinks(), context.createSubProgress(0));
+        BufferedDataTable links = context.createConcatenateTable(context.createSubProgress(0.1), linksOrig, containerLinks.getTable());
+
+        MultilevelPopulationPortObject res = new MultilevelPopulationPortObject(links, multilevel.getSpec());
+        for (String type: multilevel.getEntityTypes())
+        	res.addPopulation(type, multilevel.getTableForEntityType(type));
+        res.declareLinkType(linkNameInside);
+        if (maxDistance > 0)
+        	res.declareLinkType(linkNameProximity);
+
+        return new MultilevelPopulationPortObject[] {res};
     }
 
     /**
