@@ -5,7 +5,7 @@
  *
  * Inputs, one per input port: *.csv (header row; a column is int when every value is an integer,
  * double when every value is a number, else string; an empty field is a missing cell), *.table (a
- * table this runner wrote), anything else a port object this runner wrote. -s sets a node setting
+ * table this runner wrote), *.RData (an R workspace), anything else a port object this runner wrote. -s sets a node setting
  * by key ('/' reaches into nested configs), read as the type of the entry the model saves by
  * default. The runner starts the bundle activators of the parts, prints configure's output specs,
  * executes, prints the warning message and each output, and with -o saves each output so that it
@@ -201,6 +201,9 @@ public final class NodeRunner {
             try (BufferedReader r = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
                 return readCsv(name.substring(0, name.length() - 4), r);
             }
+        }
+        if (name.endsWith(".RData")) {
+            return new org.knime.ext.r.node.local.port.RPortObject(f);
         }
         try (InputStream in = new FileInputStream(f)) {
             if (name.endsWith(".table")) {

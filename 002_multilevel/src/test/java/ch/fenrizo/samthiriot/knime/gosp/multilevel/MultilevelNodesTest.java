@@ -48,7 +48,7 @@ public class MultilevelNodesTest {
 		return NodeRunner.run(factory, values, in);
 	}
 
-	static List<String> rows(DataTable t) {
+	public static List<String> rows(DataTable t) {
 		List<String> res = new ArrayList<>();
 		for (DataRow r : t) {
 			List<String> cells = new ArrayList<>();
@@ -65,7 +65,7 @@ public class MultilevelNodesTest {
 	static final String ADD_LINKS = "colname from type=ft;colname from id=fid;colname to type=tt;colname to id=tid;colname link name=ln";
 
 	/** person i matched to household i (households 0 and 1 are h1), then owns and friend links added */
-	static MultilevelPopulationPortObject population() throws Exception {
+	public static MultilevelPopulationPortObject population() throws Exception {
 		PortObject matched = run(new LinkOneToSampleSameThenRandomNodeFactory(),
 				"entity_name1=person;entity_name2=household;col_weight=w;matching_cols1=hid;matching_cols2=hid",
 				csv(PERSONS), csv(HOUSEHOLDS)).outputs[0];
