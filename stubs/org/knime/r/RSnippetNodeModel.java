@@ -47,17 +47,11 @@ import org.knime.ext.r.node.local.port.RPortObject;
 
 public class RSnippetNodeModel extends NodeModel {
 
-    private final RSnippetNodeConfig m_config;
     private final SettingsModelString m_script;
 
     public RSnippetNodeModel(final RSnippetNodeConfig config) {
         super(config.getInPortTypes().toArray(new PortType[0]), config.getOutPortTypes().toArray(new PortType[0]));
-        m_config = config;
         m_script = new SettingsModelString("script", config.getDefaultScript());
-    }
-
-    protected RSnippetNodeConfig getRSnippetNodeConfig() {
-        return m_config;
     }
 
     @Override

@@ -25,10 +25,6 @@ public final class DataColumnProperties {
         return m_props.get(key);
     }
 
-    public boolean containsProperty(final String key) {
-        return m_props.containsKey(key);
-    }
-
     public Set<String> keys() {
         return m_props.keySet();
     }

@@ -26,10 +26,6 @@ public final class DataColumnSpecCreator {
         m_name = name;
     }
 
-    public void setType(final DataType type) {
-        m_type = type;
-    }
-
     public void setDomain(final DataColumnDomain domain) {
         m_domain = domain;
     }

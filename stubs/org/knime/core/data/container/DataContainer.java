@@ -76,10 +76,6 @@ public class DataContainer {
         return m_closedSpec != null ? m_closedSpec : m_spec;
     }
 
-    public boolean isClosed() {
-        return m_closedSpec != null;
-    }
-
     public void close() {
         if (m_closedSpec == null) {
             m_closedSpec = withDomains(m_spec, m_rows);

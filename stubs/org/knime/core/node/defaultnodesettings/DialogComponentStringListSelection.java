@@ -41,10 +41,6 @@ public final class DialogComponentStringListSelection extends DialogComponent {
         updateComponent();
     }
 
-    public JList<String> getList() {
-        return m_list;
-    }
-
     /** Replaces the items and selects the given ones that are listed. */
     public void replaceListItems(final Collection<String> items, final String... select) {
         m_updating = true;

@@ -80,10 +80,6 @@ public abstract class SettingsModel {
         }
     }
 
-    public void removeChangeListener(final ChangeListener l) {
-        m_listeners.remove(l);
-    }
-
     protected void notifyChangeListeners() {
         for (ChangeListener l : new ArrayList<>(m_listeners)) {
             l.stateChanged(new ChangeEvent(this));

@@ -1,31 +1,20 @@
 /*
- * Stand-in for the KNIME port type, written for this project: the class of a port's objects, the
- * class of their specs, and the serializers of both (null where the class has none).
+ * Stand-in for the KNIME port type, written for this project: the class of a port's objects, and
+ * the serializers of the objects and of their specs (null where the class has none).
  */
 package org.knime.core.node.port;
 
 public final class PortType {
 
     private final Class<? extends PortObject> m_objectClass;
-    private final Class<? extends PortObjectSpec> m_specClass;
     private final PortObject.PortObjectSerializer<?> m_objectSerializer;
     private final PortObjectSpec.PortObjectSpecSerializer<?> m_specSerializer;
 
-    PortType(final Class<? extends PortObject> objectClass, final Class<? extends PortObjectSpec> specClass,
-        final PortObject.PortObjectSerializer<?> objectSerializer,
+    PortType(final Class<? extends PortObject> objectClass, final PortObject.PortObjectSerializer<?> objectSerializer,
         final PortObjectSpec.PortObjectSpecSerializer<?> specSerializer) {
         m_objectClass = objectClass;
-        m_specClass = specClass;
         m_objectSerializer = objectSerializer;
         m_specSerializer = specSerializer;
-    }
-
-    public Class<? extends PortObject> getPortObjectClass() {
-        return m_objectClass;
-    }
-
-    public Class<? extends PortObjectSpec> getPortObjectSpecClass() {
-        return m_specClass;
     }
 
     @SuppressWarnings("unchecked")

@@ -28,7 +28,7 @@ public final class PortTypeRegistry {
                 @SuppressWarnings("unchecked")
                 Class<? extends PortObjectSpec> specClass =
                     (Class<? extends PortObjectSpec>)c.getMethod("getSpec").getReturnType();
-                return new PortType(objectClass, specClass,
+                return new PortType(objectClass,
                     (PortObject.PortObjectSerializer<?>)nestedSerializer(c, PortObject.PortObjectSerializer.class),
                     (PortObjectSpec.PortObjectSpecSerializer<?>)nestedSerializer(specClass,
                         PortObjectSpec.PortObjectSpecSerializer.class));

@@ -92,10 +92,6 @@ public class Joiner {
         }).toArray();
     }
 
-    public DataTableSpec getOutputSpec() {
-        return m_outSpec;
-    }
-
     public List<String> getConfigWarnings() {
         return m_configWarnings;
     }

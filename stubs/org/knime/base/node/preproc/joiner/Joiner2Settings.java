@@ -30,10 +30,6 @@ public class Joiner2Settings {
     private String[] m_rightIncludeCols = new String[0];
     private String m_duplicateColumnSuffix = " (#1)";
 
-    public CompositionMode getCompositionMode() {
-        return m_compositionMode;
-    }
-
     public void setCompositionMode(final CompositionMode mode) {
         m_compositionMode = mode;
     }
@@ -44,10 +40,6 @@ public class Joiner2Settings {
 
     public void setJoinMode(final JoinMode mode) {
         m_joinMode = mode;
-    }
-
-    public DuplicateHandling getDuplicateHandling() {
-        return m_duplicateHandling;
     }
 
     public void setDuplicateHandling(final DuplicateHandling handling) {

@@ -60,20 +60,6 @@ public class StringFilterPanel extends JPanel {
         }
     }
 
-    /** Moves the given names to the include list (true) or the exclude list (false). */
-    public void moveNames(final boolean include, final String... names) {
-        JList<String> from = include ? m_excludeList : m_includeList;
-        List<Integer> indices = new ArrayList<>();
-        for (String n : names) {
-            int i = (include ? m_exclude : m_include).indexOf(n);
-            if (i >= 0) {
-                indices.add(i);
-            }
-        }
-        from.setSelectedIndices(indices.stream().mapToInt(Integer::intValue).toArray());
-        (include ? m_add : m_remove).doClick();
-    }
-
     public void loadConfiguration(final NameFilterConfiguration config, final String[] names) {
         NameFilterConfiguration.FilterResult r = config.applyTo(names);
         m_include.clear();
@@ -89,10 +75,6 @@ public class StringFilterPanel extends JPanel {
     public void saveConfiguration(final NameFilterConfiguration config) {
         config.setIncludeList(Collections.list(m_include.elements()).toArray(new String[0]));
         config.setExcludeList(Collections.list(m_exclude.elements()).toArray(new String[0]));
-    }
-
-    public String[] getIncludedNames() {
-        return Collections.list(m_include.elements()).toArray(new String[0]);
     }
 
     public void addChangeListener(final ChangeListener l) {
