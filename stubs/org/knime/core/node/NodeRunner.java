@@ -207,16 +207,10 @@ public final class NodeRunner {
         }
         try (InputStream in = new FileInputStream(f)) {
             if (name.endsWith(".table")) {
-                return copy(DataContainer.readFromStream(in));
+                return DataContainer.readFromStream(in);
             }
             return readPortObject(in);
         }
-    }
-
-    private static BufferedDataTable copy(final DataTable t) {
-        List<DataRow> rows = new ArrayList<>();
-        t.forEach(rows::add);
-        return new BufferedDataTable(t.getDataTableSpec(), rows);
     }
 
     public static BufferedDataTable readCsv(final String tableName, final BufferedReader in) throws IOException {
@@ -252,20 +246,20 @@ public final class NodeRunner {
             types[c] = allInt ? IntCell.TYPE : allNumber ? DoubleCell.TYPE : StringCell.TYPE;
             cols[c] = new DataColumnSpecCreator(names.get(c), types[c]).createSpec();
         }
-        DataContainer container = new DataContainer(new DataTableSpec(tableName, cols));
+        BufferedDataContainer container = new ExecutionContext().createDataContainer(new DataTableSpec(tableName, cols));
         int rowIndex = 0;
         for (List<String> l : lines) {
             DataCell[] cells = new DataCell[types.length];
             for (int c = 0; c < cells.length; c++) {
                 String v = l.get(c);
                 cells[c] = v.isEmpty() ? new MissingCell(null)
-                    : types[c] == IntCell.TYPE ? new IntCell(Integer.parseInt(v.replace("+", "")))
+                    : types[c] == IntCell.TYPE ? new IntCell(Integer.parseInt(v))
                     : types[c] == DoubleCell.TYPE ? new DoubleCell(Double.parseDouble(v)) : new StringCell(v);
             }
             container.addRowToTable(new DefaultRow("Row" + rowIndex++, cells));
         }
         container.close();
-        return copy(container.getTable());
+        return container.getTable();
     }
 
     private static List<String> splitCsv(final String line) {

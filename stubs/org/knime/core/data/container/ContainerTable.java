@@ -1,5 +1,6 @@
 /*
- * Stand-in for the KNIME table API (a table read back from a stream), written for this project.
+ * Stand-in for the KNIME table API (a table read back from a stream), written for this project:
+ * its rows are held in memory like those of any table of the workflow.
  */
 package org.knime.core.data.container;
 
@@ -9,28 +10,9 @@ import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.node.BufferedDataTable;
 
-public class ContainerTable implements BufferedDataTable.KnowsRowCountTable {
-
-    private final DataTableSpec m_spec;
-    private final List<DataRow> m_rows;
+public class ContainerTable extends BufferedDataTable implements BufferedDataTable.KnowsRowCountTable {
 
     ContainerTable(final DataTableSpec spec, final List<DataRow> rows) {
-        m_spec = spec;
-        m_rows = rows;
-    }
-
-    @Override
-    public long size() {
-        return m_rows.size();
-    }
-
-    @Override
-    public DataTableSpec getDataTableSpec() {
-        return m_spec;
-    }
-
-    @Override
-    public CloseableRowIterator iterator() {
-        return CloseableRowIterator.of(m_rows.iterator());
+        super(spec, rows);
     }
 }
