@@ -64,18 +64,13 @@ public class ExecutionMonitor {
     }
 
     public void checkCanceled() throws CanceledExecutionException {
-        if (m_canceled || (m_parent != null && isParentCanceled())) {
+        if (isCanceled()) {
             throw new CanceledExecutionException("canceled");
         }
     }
 
-    private boolean isParentCanceled() {
-        try {
-            m_parent.checkCanceled();
-            return false;
-        } catch (CanceledExecutionException e) {
-            return true;
-        }
+    private boolean isCanceled() {
+        return m_canceled || (m_parent != null && m_parent.isCanceled());
     }
 
     public ExecutionMonitor createSubProgress(final double share) {
