@@ -202,6 +202,7 @@ public class SpatialUtils {
 					}
 				}
 			}
+			// the store builds its index at its first bounding box query
 			if (createSpatialIndex)
 				store.getFeatureSource(type.getName()).getFeatures(new Envelope());
 			exec.setProgress(1.0);
