@@ -10,7 +10,7 @@
  * default. The runner starts the bundle activators of the parts, prints configure's output specs,
  * executes, prints the warning message and each output, and with -o saves each output so that it
  * can be an input of the next run. --dialog opens the node's dialog instead and prints the settings
- * chosen on OK; --view shows each output's views in a window.
+ * chosen on OK (or says that the node has none); --view shows each output's views in a window.
  */
 package org.knime.core.node;
 
@@ -181,6 +181,10 @@ public final class NodeRunner {
     public static NodeDialogPane openDialog(final NodeFactory<? extends NodeModel> factory,
         final Map<String, String> settings, final PortObjectSpec... specs) throws Exception {
         NodeModel model = factory.createNodeModel();
+        if (!factory.hasDialog()) {
+            throw new NotConfigurableException(factory.getClass().getSimpleName() + " has no dialog; set its settings"
+                + " with -s: " + String.join(", ", flatten(settingsFor(model, settings)).keySet()));
+        }
         NodeDialogPane dialog = factory.createNodeDialogPane();
         dialog.loadSettingsFrom(settingsFor(model, settings), specs);
         return dialog;
@@ -444,6 +448,9 @@ public final class NodeRunner {
             } else {
                 runAndPrint(factory, values, in, outDir, view);
             }
+        } catch (NotConfigurableException e) {
+            System.err.println(e.getMessage());
+            rc = 1;
         } catch (InvalidSettingsException e) {
             System.err.println("ERROR: " + e.getMessage());
             rc = 1;

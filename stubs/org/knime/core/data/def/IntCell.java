@@ -1,13 +1,15 @@
 /*
- * Stand-in for the KNIME data API (an int cell), written for this project.
+ * Stand-in for the KNIME data API (an int cell), written for this project. As in KNIME, an int cell
+ * is also a double value.
  */
 package org.knime.core.data.def;
 
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataType;
+import org.knime.core.data.DoubleValue;
 import org.knime.core.data.IntValue;
 
-public final class IntCell extends DataCell implements IntValue {
+public final class IntCell extends DataCell implements IntValue, DoubleValue {
 
     public static final DataType TYPE = DataType.getType(IntCell.class, "Number (integer)");
 
@@ -19,6 +21,11 @@ public final class IntCell extends DataCell implements IntValue {
 
     @Override
     public int getIntValue() {
+        return m_value;
+    }
+
+    @Override
+    public double getDoubleValue() {
         return m_value;
     }
 

@@ -60,7 +60,7 @@ public class MultilevelNodesTest {
 	}
 
 	static final String PERSONS = "name,age,hid\nann,30,h1\nbob,40,h1\ncid,10,h2\ndan,50,h2\n";
-	static final String HOUSEHOLDS = "hid,w\nh1,1.0\nh2,2.0\n";
+	static final String HOUSEHOLDS = "hid,w\nh1,1\nh2,2\n";
 	static final String NEW_LINKS = "ft,fid,tt,tid,ln\nperson,1,household,0,owns\nperson,2,household,0,owns\nperson,0,person,1,friend\n";
 	static final String ADD_LINKS = "colname from type=ft;colname from id=fid;colname to type=tt;colname to id=tid;colname link name=ln";
 
@@ -90,8 +90,8 @@ public class MultilevelNodesTest {
 				csv(PERSONS + "eve,20,h7\n"), csv(HOUSEHOLDS));
 		MultilevelPopulationPortObject p = (MultilevelPopulationPortObject)r.outputs[0];
 		List<String> households = rows(p.getTableForEntityType("household"));
-		assertEquals(Arrays.asList("0,h1,1.0", "1,h1,1.0", "2,h2,2.0", "3,h2,2.0"), households.subList(0, 4));
-		assertTrue(households.get(4).matches("4,h[12],[12].0"));
+		assertEquals(Arrays.asList("0,h1,1", "1,h1,1", "2,h2,2", "3,h2,2"), households.subList(0, 4));
+		assertTrue(households.get(4).matches("4,h[12],[12]"));
 		assertEquals("1 entities person have no similar entity household and were linked to a random one", r.warning);
 	}
 

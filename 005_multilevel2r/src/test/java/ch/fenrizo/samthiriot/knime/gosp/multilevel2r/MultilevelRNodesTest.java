@@ -19,6 +19,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.knime.core.node.NodeRunner;
+import org.knime.core.node.NotConfigurableException;
 import org.knime.ext.r.node.local.port.RPortObject;
 
 public class MultilevelRNodesTest {
@@ -42,6 +43,12 @@ public class MultilevelRNodesTest {
 		assertEquals("multilevel", inR(workspace, "ls()"));
 		assertEquals("7 household person 4 integer", inR(workspace,
 				"nrow(multilevel$links), sort(names(multilevel$entities)), nrow(multilevel$entities$person), class(multilevel$links$id_from)"));
+		try {
+			NodeRunner.openDialog(new MultilevelToRNode2Factory(), new HashMap<>(), population().getSpec());
+			fail("a node without a dialog opened one");
+		} catch (NotConfigurableException e) {
+			assertEquals("MultilevelToRNode2Factory has no dialog; set its settings with -s: script", e.getMessage());
+		}
 	}
 
 	@Test

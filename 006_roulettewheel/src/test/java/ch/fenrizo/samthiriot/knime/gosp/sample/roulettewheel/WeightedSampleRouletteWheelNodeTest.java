@@ -28,7 +28,7 @@ public class WeightedSampleRouletteWheelNodeTest {
 
 	private static BufferedDataTable people() throws Exception {
 		return NodeRunner.readCsv("people", new BufferedReader(new StringReader(
-				"name,age,w\nzero,10,0.0\none,20,1.0\nthree,30,3.0\n")));
+				"name,age,w\nzero,10,0\none,20,1\nthree,30,3\n")));
 	}
 
 	private static BufferedDataTable sample(String... settings) throws Exception {
@@ -80,12 +80,15 @@ public class WeightedSampleRouletteWheelNodeTest {
 	}
 
 	@Test
-	public void dialogOffersDoubleColumnsAndEnablesTheSeedWithoutAutoSeed() throws Exception {
+	public void dialogOffersNumberColumnsAndEnablesTheSeedWithoutAutoSeed() throws Exception {
+		Map<String, String> values = new HashMap<>();
+		values.put("col_weight", "w");
 		DefaultNodeSettingsPane dialog = (DefaultNodeSettingsPane)NodeRunner.openDialog(
-				new WeightedSampleRouletteWheelNodeFactory(), new HashMap<>(), people().getSpec());
+				new WeightedSampleRouletteWheelNodeFactory(), values, people().getSpec());
 		JComboBox<String> weights = ((DialogComponentColumnNameSelection)dialog.getDialogComponents().get(0)).getComboBox();
-		assertEquals(1, weights.getItemCount());
-		assertEquals("w", weights.getItemAt(0));
+		assertEquals(2, weights.getItemCount());
+		assertEquals("age", weights.getItemAt(0));
+		assertEquals("w", weights.getSelectedItem());
 		DialogComponentNumber seed = (DialogComponentNumber)dialog.getDialogComponents().get(5);
 		assertFalse(seed.getSpinner().isEnabled());
 		((DialogComponentBoolean)dialog.getDialogComponents().get(4)).getCheckBox().doClick();
