@@ -170,11 +170,15 @@ public class MultilevelNodesTest {
 	}
 
 	static List<String> transposed(String aggregation, String linktypes) throws Exception {
+		return transposed("name", aggregation, linktypes);
+	}
+
+	static List<String> transposed(String column, String aggregation, String linktypes) throws Exception {
 		MultilevelPopulationPortObject p = (MultilevelPopulationPortObject)run(new TransposeAttributesToOtherLevelNodeFactory(),
 				"entity_type_from=person;entity_type_to=household;aggregation=" + aggregation
-				+ ";multicols/included_names=name;multicols/enforce_option=EnforceInclusion"
+				+ ";multicols/included_names=" + column + ";multicols/enforce_option=EnforceInclusion"
 				+ ";linktypes/included_names=" + linktypes + ";linktypes/enforce_option=EnforceInclusion", population()).outputs[0];
-		assertArrayEquals(new String[] {"id", "hid", "name"}, p.getSpec().getSpecForEntityType("household").getColumnNames());
+		assertArrayEquals(new String[] {"id", "hid", column}, p.getSpec().getSpecForEntityType("household").getColumnNames());
 		return rows(p.getTableForEntityType("household"));
 	}
 
@@ -183,6 +187,9 @@ public class MultilevelNodesTest {
 		assertEquals(Arrays.asList("0,h1,ann", "1,h1,bob", "2,h2,cid", "3,h2,dan"), transposed("first", "matched"));
 		assertEquals(Arrays.asList("0,h1,bob,cid", "1,h1,?", "2,h2,?", "3,h2,?"), transposed("concatenate", "owns"));
 		assertEquals("0,h1,ann,bob,cid", transposed("concatenate", "matched,owns").get(0));
+		// concatenated numbers are text; the other aggregations keep the number type
+		assertEquals(Arrays.asList("0,h1,30,40,10", "1,h1,40"), transposed("age", "concatenate", "matched,owns").subList(0, 2));
+		assertEquals(Arrays.asList("0,h1,30", "1,h1,40"), transposed("age", "first", "matched,owns").subList(0, 2));
 		assertEquals(Arrays.asList("0,h1,?", "1,h1,bob"), transposed("unique (or empty value)", "matched,owns").subList(0, 2));
 		assertEquals(Arrays.asList("0,h1,?", "1,h1,bob"), transposed("only one (or empty value)", "matched,owns").subList(0, 2));
 		for (String failing : new String[] {"unique (or fail)", "only one (or fail)"}) {

@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataColumnSpec;
+import org.knime.core.data.DataColumnSpecCreator;
 import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.MissingCell;
@@ -189,9 +190,11 @@ public class TransposeAttributesToOtherLevelNodeModel extends NodeModel {
 				
 				int idx = specOrig.findColumnIndex(colname);
 				// indicesOrig is parallel to columnNamesToCopy and gives the position of each
-				// copied column in the source table.
+				// copied column in the source table. "concatenate" always writes strings.
 				indicesOrig.add(idx);
-				specs[i++] = specOrig.getColumnSpec(idx);	
+				specs[i++] = aggregationMethod == AggregationMethods.CONCAT ?
+						new DataColumnSpecCreator(colname, StringCell.TYPE).createSpec()
+						: specOrig.getColumnSpec(idx);	
 			}
 			
 		}
