@@ -6,13 +6,19 @@
 package org.knime.core.node;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
+import java.util.Set;
 
+import org.knime.core.data.DataCell;
 import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTable;
 import org.knime.core.data.DataTableSpec;
+import org.knime.core.data.RowKey;
 import org.knime.core.data.container.ColumnRearranger;
 import org.knime.core.data.container.DataContainer;
+import org.knime.core.data.def.DefaultRow;
 
 public class ExecutionContext extends ExecutionMonitor {
 
@@ -58,14 +64,36 @@ public class ExecutionContext extends ExecutionMonitor {
         return new BufferedDataTable(rearranger.createSpec(), rows);
     }
 
+    /** The rows of the tables one after the other; a row key met twice is refused, as in KNIME. */
     public BufferedDataTable createConcatenateTable(final ExecutionMonitor exec, final BufferedDataTable... tables)
         throws CanceledExecutionException {
+        return createConcatenateTable(exec, Optional.empty(), true, tables);
+    }
+
+    /** As above, but with a suffix a row key met again gets the suffix (as often as needed). */
+    public BufferedDataTable createConcatenateTable(final ExecutionMonitor exec,
+        final Optional<String> rowKeyDuplicateSuffix, final boolean duplicatesPreCheck,
+        final BufferedDataTable... tables) throws CanceledExecutionException {
         List<DataRow> rows = new ArrayList<>();
+        Set<RowKey> keys = new HashSet<>();
         for (BufferedDataTable t : tables) {
             if (!t.getDataTableSpec().equals(tables[0].getDataTableSpec())) {
                 throw new IllegalArgumentException("tables to concatenate differ in their columns");
             }
-            t.forEach(rows::add);
+            for (DataRow r : t) {
+                RowKey key = r.getKey();
+                while (!keys.add(key)) {
+                    if (!rowKeyDuplicateSuffix.isPresent()) {
+                        throw new IllegalArgumentException("duplicate row key \"" + key + "\" in the tables to concatenate");
+                    }
+                    key = new RowKey(key.getString() + rowKeyDuplicateSuffix.get());
+                }
+                DataCell[] cells = new DataCell[r.getNumCells()];
+                for (int i = 0; i < cells.length; i++) {
+                    cells[i] = r.getCell(i);
+                }
+                rows.add(key == r.getKey() ? r : new DefaultRow(key, cells));
+            }
             exec.checkCanceled();
         }
         exec.setProgress(1);

@@ -8,6 +8,7 @@ import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPort
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Optional;
 
 import org.knime.base.data.sort.SortedTable;
 import org.knime.base.node.preproc.filter.row.RowFilterTable;
@@ -306,8 +307,9 @@ public class ExtractOrphanNodesNodeModel extends NodeModel {
 			exec.checkCanceled();
 			exec.setMessage("merging link tables");
 			// An entity linked several times, or from both sides, appears several times here; the
-			// walk below tolerates these duplicates.
-			rowsIdsMerged = exec.createConcatenateTable(execTableLinksMergeIds, rowsIds1, rowsIds2);
+			// walk below tolerates these duplicates. A link between two entities of this type is in
+			// both tables under one row key, so the second copy gets a suffix.
+			rowsIdsMerged = exec.createConcatenateTable(execTableLinksMergeIds, Optional.of("_to"), false, rowsIds1, rowsIds2);
 			// release the temporary memory
 			exec.clearTable(rowsIds1); rowsIds1=null;
 			exec.clearTable(rowsIds2);rowsIds2=null;

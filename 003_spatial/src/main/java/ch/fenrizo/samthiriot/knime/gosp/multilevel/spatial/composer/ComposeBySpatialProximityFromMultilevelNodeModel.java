@@ -67,10 +67,10 @@ public class ComposeBySpatialProximityFromMultilevelNodeModel extends NodeModel 
     		);
 	
 	/**
-	 * Distance bounded from 0 to 100, with 10 by default.
+	 * Distance bounded from 0 to 500, with 10 by default.
 	 */
 	private final SettingsModelIntegerBounded m_distance = new SettingsModelIntegerBounded(
-    		MODEL_KEY_DISTANCE, 10, 0 , 100
+    		MODEL_KEY_DISTANCE, 10, 0 , 500
     		);
 	
     /**
@@ -136,11 +136,12 @@ public class ComposeBySpatialProximityFromMultilevelNodeModel extends NodeModel 
         BufferedDataTable sampleChildren = context.createBufferedDataTable(multilevel.getTableForEntityType(childName), context.createSubProgress(0));
         BufferedDataContainer containerLinks = context.createDataContainer(MultilevelUtils.getSpecsForLinksTable());
 
-        // the same matching as the node composing tables, on the ids the entities already have
+        // the same matching as the node composing tables, on the ids the entities already have;
+        // the new links are numbered on after the existing ones
         List<Integer> orphanIds = SpatialComposerUtils.composeBySpatialProximity(
         		sampleParents, sampleChildren, MultilevelUtils.COLNAME_INTERNAL_ID, crs,
         		parentName, childName, linkNameInside, linkNameProximity, maxDistance,
-        		containerLinks, context,
+        		containerLinks, multilevel.getTableLinks() == null ? 0 : multilevel.getCountLinks(), context,
         		context.createSubProgress(0.1), context.createSubProgress(0.1), context.createSubProgress(0.4), context.createSubProgress(0.3),
         		logger);
         if (!orphanIds.isEmpty())

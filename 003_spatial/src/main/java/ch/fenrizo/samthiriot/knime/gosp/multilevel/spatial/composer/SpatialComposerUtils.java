@@ -8,8 +8,10 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.collections.map.LRUMap;
@@ -69,6 +71,8 @@ public class SpatialComposerUtils {
 	 * linked to its closest parent within that distance in meters (link type linkNameProximity).
 	 * The links are added to containerLinks.
 	 *
+	 * @param firstLinkIndex the number in the row key of the first new link ("Link 0", "Link 1"...
+	 *        from 0), so that the new links' keys follow those of existing links
 	 * @param colnameId the int column holding the ids of the entities in both tables; null when
 	 *        their ids are their positions in the tables
 	 * @return the ids of the children left without a parent
@@ -77,7 +81,7 @@ public class SpatialComposerUtils {
 			BufferedDataTable sampleParents, BufferedDataTable sampleChildren, String colnameId,
 			CoordinateReferenceSystem crs,
 			String parentName, String childName, String linkNameInside, String linkNameProximity, Integer maxDistance,
-			BufferedDataContainer containerLinks, ExecutionMonitor exec,
+			BufferedDataContainer containerLinks, long firstLinkIndex, ExecutionMonitor exec,
 			ExecutionMonitor execProgressSpatialParents, ExecutionMonitor execProgressSpatialChildren,
 			ExecutionMonitor execProgressMatchingOne, ExecutionMonitor execProgressMatchingTwo,
 			NodeLogger logger) throws IOException, CanceledExecutionException {
@@ -120,8 +124,9 @@ public class SpatialComposerUtils {
         // must not start until both datastores are filled.
         ExecutorService executor = Executors.newFixedThreadPool(2);
  
-        executor.execute(runnableSpatializeParents);
-        executor.execute(runnableSpatializeChildren);
+        List<Future<?>> tasks = new ArrayList<>();
+        tasks.add(executor.submit(runnableSpatializeParents));
+        tasks.add(executor.submit(runnableSpatializeChildren));
         
         executor.shutdown(); // Once started, no more tasks accepted
 
@@ -130,8 +135,13 @@ public class SpatialComposerUtils {
             // Long.MAX_VALUE nanoseconds is roughly 292 years, which in effect means waiting with
             // no timeout. An interruption is rethrown unchecked and aborts execution.
             executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            // what a task threw (such as an invalid geometry) stops the node
+            for (Future<?> task: tasks)
+                task.get();
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException)e.getCause() : new RuntimeException(e.getCause());
         }
 
 
@@ -192,7 +202,7 @@ public class SpatialComposerUtils {
 
                     containerLinks.addRowToTable(
                         MultilevelUtils.getRowForLink(
-                            "Link "+containerLinks.size(), 
+                            "Link "+(firstLinkIndex + containerLinks.size()), 
                             cellLinkTypeInside, 
                             idChild,
                             cellEntityTypeChild,
@@ -290,7 +300,7 @@ public class SpatialComposerUtils {
                     
                     containerLinks.addRowToTable(
                         MultilevelUtils.getRowForLink(
-                            "Link "+containerLinks.size(), 
+                            "Link "+(firstLinkIndex + containerLinks.size()), 
                             cellLinkTypeProximity, 
                             idChild,
                             cellEntityTypeChild,

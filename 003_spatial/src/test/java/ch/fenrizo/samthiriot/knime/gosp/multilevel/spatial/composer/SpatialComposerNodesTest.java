@@ -70,12 +70,27 @@ public class SpatialComposerNodesTest {
 
 	@Test
 	public void composesTablesByWithinnessThenProximity() throws Exception {
-		NodeRunner.Result r = NodeRunner.run(new ComposeBySpatialProximityFromTablesNodeFactory(), settings(100),
+		NodeRunner.Result r = NodeRunner.run(new ComposeBySpatialProximityFromTablesNodeFactory(), settings(200),
 				table("EPSG:4326", DISTRICTS), table("EPSG:4326", PLACES));
 		MultilevelPopulationPortObject p = (MultilevelPopulationPortObject)r.outputs[0];
-		assertEquals(List.of("inside 0->0", "inside 2->1", "close to 1->0"), links(p, "inside", "close to"));
+		assertEquals(List.of("inside 0->0", "inside 2->1", "close to 1->0", "close to 3->0"), links(p, "inside", "close to"));
 		assertEquals(7, p.getCountEntities());
-		assertTrue(r.warning, r.warning.startsWith("2 orphan children") && r.warning.endsWith("3, 4"));
+		assertTrue(r.warning, r.warning.startsWith("1 orphan child ") && r.warning.endsWith("\n4"));
+	}
+
+	@Test
+	public void composingAgainNumbersTheNewLinksOnAfterTheExistingOnes() throws Exception {
+		MultilevelPopulationPortObject once = (MultilevelPopulationPortObject)NodeRunner.run(new ComposeBySpatialProximityFromTablesNodeFactory(),
+				settings(100), table("EPSG:4326", DISTRICTS), table("EPSG:4326", PLACES)).outputs[0];
+		Map<String, String> again = settings(100);
+		again.put("link_type_inside", "in");
+		again.put("link_type_proximity", "near");
+		MultilevelPopulationPortObject twice = (MultilevelPopulationPortObject)NodeRunner.run(
+				new ComposeBySpatialProximityFromMultilevelNodeFactory(), again, once).outputs[0];
+		List<String> keys = new ArrayList<>();
+		twice.getTableLinks().forEach(r -> keys.add(r.getKey().getString()));
+		assertEquals(List.of("Link 0", "Link 1", "Link 2", "Link 3", "Link 4", "Link 5"), keys);
+		assertEquals(List.of("in 0->0", "in 2->1", "near 1->0"), links(twice, "in", "near"));
 	}
 
 	@Test
@@ -91,11 +106,12 @@ public class SpatialComposerNodesTest {
 	}
 
 	@Test
-	public void configureRefusesTablesWithoutGeometryOrCrsOrWithDifferentCrs() throws Exception {
+	public void refusesTablesWithoutGeometryOrCrsOrWithDifferentCrsOrInvalidGeometries() throws Exception {
 		Object[][] cases = {
 				{NodeRunner.readCsv("t", new java.io.BufferedReader(new java.io.StringReader("a\n1\n"))), table("EPSG:4326", PLACES), "no spatial data"},
 				{table(null, DISTRICTS), table("EPSG:4326", PLACES), "no Coordinate Reference System"},
-				{table("EPSG:4326", DISTRICTS), table("EPSG:32632", PLACES), "share the same Reference Coordinates System"}};
+				{table("EPSG:4326", DISTRICTS), table("EPSG:32632", PLACES), "share the same Reference Coordinates System"},
+				{table("EPSG:4326", DISTRICTS), table("EPSG:4326", "POINT (7.412 43.727)", "POINT (4.84 oops)"), "invalid geometry for row place_1"}};
 		for (Object[] c : cases) {
 			try {
 				NodeRunner.run(new ComposeBySpatialProximityFromTablesNodeFactory(), settings(100), (BufferedDataTable)c[0], (BufferedDataTable)c[1]);

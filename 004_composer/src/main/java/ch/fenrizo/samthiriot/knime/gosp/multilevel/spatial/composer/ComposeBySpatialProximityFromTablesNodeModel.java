@@ -52,10 +52,10 @@ public class ComposeBySpatialProximityFromTablesNodeModel extends NodeModel {
     private final SettingsModelString m_parentName    = new SettingsModelString(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_PARENT, "parent");
     private final SettingsModelString m_childName    = new SettingsModelString(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_CHILDREN, "child");
     /**
-     * Distance is bounded to 0 through 100 with a default of 10. A value of 0 disables proximity
+     * Distance is bounded to 0 through 500 with a default of 10. A value of 0 disables proximity
      * matching.
      */
-    private final SettingsModelIntegerBounded m_distance = new SettingsModelIntegerBounded(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_DISTANCE, 10, 0, 100);
+    private final SettingsModelIntegerBounded m_distance = new SettingsModelIntegerBounded(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_DISTANCE, 10, 0, 500);
 
 
     protected ComposeBySpatialProximityFromTablesNodeModel() {
@@ -255,7 +255,7 @@ public class ComposeBySpatialProximityFromTablesNodeModel extends NodeModel {
         List<Integer> orphanIds = SpatialComposerUtils.composeBySpatialProximity(
             sampleParents, sampleChildren, null, crs,
             parentName, childName, linkNameInside, linkNameProximity, maxDistance,
-            containerLinks, exec,
+            containerLinks, 0, exec,
             execProgressSpatialParents, execProgressSpatialChildren, execProgressMatchingOne, execProgressMatchingTwo,
             logger);
 
