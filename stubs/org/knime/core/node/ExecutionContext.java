@@ -88,11 +88,15 @@ public class ExecutionContext extends ExecutionMonitor {
                     }
                     key = new RowKey(key.getString() + rowKeyDuplicateSuffix.get());
                 }
+                if (key == r.getKey()) {
+                    rows.add(r);
+                    continue;
+                }
                 DataCell[] cells = new DataCell[r.getNumCells()];
                 for (int i = 0; i < cells.length; i++) {
                     cells[i] = r.getCell(i);
                 }
-                rows.add(key == r.getKey() ? r : new DefaultRow(key, cells));
+                rows.add(new DefaultRow(key, cells));
             }
             exec.checkCanceled();
         }
