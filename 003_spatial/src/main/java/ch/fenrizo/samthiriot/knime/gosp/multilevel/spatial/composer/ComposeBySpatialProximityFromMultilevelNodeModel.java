@@ -135,13 +135,16 @@ public class ComposeBySpatialProximityFromMultilevelNodeModel extends NodeModel 
         BufferedDataTable sampleParents = context.createBufferedDataTable(multilevel.getTableForEntityType(parentName), context.createSubProgress(0));
         BufferedDataTable sampleChildren = context.createBufferedDataTable(multilevel.getTableForEntityType(childName), context.createSubProgress(0));
         BufferedDataContainer containerLinks = context.createDataContainer(MultilevelUtils.getSpecsForLinksTable());
+        BufferedDataTable linksOrig = multilevel.getTableLinks() == null ?
+        		context.createVoidTable(MultilevelUtils.getSpecsForLinksTable())
+        		: context.createBufferedDataTable(multilevel.getTableLinks(), context.createSubProgress(0));
 
         // the same matching as the node composing tables, on the ids the entities already have;
         // the new links are numbered on after the existing ones
         List<Integer> orphanIds = SpatialComposerUtils.composeBySpatialProximity(
         		sampleParents, sampleChildren, MultilevelUtils.COLNAME_INTERNAL_ID, crs,
         		parentName, childName, linkNameInside, linkNameProximity, maxDistance,
-        		containerLinks, multilevel.getTableLinks() == null ? 0 : multilevel.getCountLinks(), context,
+        		containerLinks, linksOrig.size(), context,
         		context.createSubProgress(0.1), context.createSubProgress(0.1), context.createSubProgress(0.4), context.createSubProgress(0.3),
         		logger);
         if (!orphanIds.isEmpty())
@@ -149,9 +152,6 @@ public class ComposeBySpatialProximityFromMultilevelNodeModel extends NodeModel 
         containerLinks.close();
 
         // the new links join the existing ones
-        BufferedDataTable linksOrig = multilevel.getTableLinks() == null ?
-        		context.createVoidTable(MultilevelUtils.getSpecsForLinksTable())
-        		: context.createBufferedDataTable(multilevel.getTableLinks(), context.createSubProgress(0));
         BufferedDataTable links = context.createConcatenateTable(context.createSubProgress(0.1), linksOrig, containerLinks.getTable());
 
         MultilevelPopulationPortObject res = new MultilevelPopulationPortObject(links, multilevel.getSpec());
