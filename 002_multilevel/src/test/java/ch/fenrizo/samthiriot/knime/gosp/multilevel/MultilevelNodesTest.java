@@ -12,12 +12,17 @@ import ch.fenrizo.samthiriot.knime.gosp.multilevel.converter.toentitytable.Conve
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.converter.tolinktable.ConvertMultilevelToLinksTablesNodeFactory;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.link1toOneRandom.LinkOneToAnyNodeFactory;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.link1toSampleSameThenRandom.LinkOneToSampleSameThenRandomNodeFactory;
+import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelManipulable;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortObject;
+import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortSpec;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.transpose.TransposeAttributesToOtherLevelNodeFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,9 +34,11 @@ import org.junit.Test;
 import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTable;
 import org.knime.core.node.BufferedDataTable;
+import org.knime.core.node.ExecutionContext;
 import org.knime.core.node.NodeFactory;
 import org.knime.core.node.NodeModel;
 import org.knime.core.node.NodeRunner;
+import org.knime.core.node.NotConfigurableException;
 import org.knime.core.node.port.PortObject;
 
 public class MultilevelNodesTest {
@@ -74,11 +81,16 @@ public class MultilevelNodesTest {
 
 	@Test
 	public void linkOneToAnyLinksEachAToOneB() throws Exception {
-		MultilevelPopulationPortObject p = (MultilevelPopulationPortObject)run(new LinkOneToAnyNodeFactory(),
-				"entity_name1=person;entity_name2=household;col_weight=w", csv(PERSONS), csv(HOUSEHOLDS)).outputs[0];
+		NodeRunner.Result r = run(new LinkOneToAnyNodeFactory(),
+				"entity_name1=person;entity_name2=household;col_weight=w", csv(PERSONS), csv(HOUSEHOLDS));
+		MultilevelPopulationPortObject p = (MultilevelPopulationPortObject)r.outputs[0];
 		assertEquals(new TreeSet<>(Arrays.asList("person", "household")), new TreeSet<>(p.getEntityTypes()));
 		assertEquals(4, p.getCountLinks());
 		assertArrayEquals(new String[] {"id", "hid"}, p.getTableSpecsForEntityType("household").getColumnNames());
+		// configure declares the tables execute builds
+		MultilevelPopulationPortSpec declared = (MultilevelPopulationPortSpec)r.specs[0];
+		assertArrayEquals(new String[] {"id", "hid"}, declared.getSpecForEntityType("household").getColumnNames());
+		assertArrayEquals(p.getTableSpecsForEntityType("person").getColumnNames(), declared.getSpecForEntityType("person").getColumnNames());
 		assertEquals(Arrays.asList("matched,0,person,0,household", "matched,1,person,1,household",
 				"matched,2,person,2,household", "matched,3,person,3,household"), rows(p.getTableLinks()));
 	}
@@ -107,6 +119,17 @@ public class MultilevelNodesTest {
 		assertEquals(rows(p.getTableLinks()), rows(q.getTableLinks()));
 		assertEquals(rows(p.getTableForEntityType("person")), rows(q.getTableForEntityType("person")));
 		assertEquals(p.getSpec().getSpecForEntityType("household"), q.getSpec().getSpecForEntityType("household"));
+		// cut in the middle of the last entity table, the file is refused rather than loaded without it
+		byte[] bytes = Files.readAllBytes(f.toPath());
+		String text = new String(bytes, StandardCharsets.ISO_8859_1);
+		int cut = (text.lastIndexOf("PK\u0003\u0004") + text.indexOf("PK\u0001\u0002")) / 2;
+		Files.write(f.toPath(), Arrays.copyOf(bytes, cut));
+		try {
+			NodeRunner.readInput(f);
+			fail("a truncated population was loaded");
+		} catch (IOException e) {
+			// expected
+		}
 	}
 
 	@Test
@@ -114,6 +137,9 @@ public class MultilevelNodesTest {
 		MultilevelPopulationPortObject p = population();
 		List<String> links = rows(p.getTableLinks());
 		assertEquals(7, links.size());
+		// configure declares the population's own entity types, no other
+		assertEquals(new TreeSet<>(Arrays.asList("person", "household")), new TreeSet<>(((MultilevelPopulationPortSpec)run(
+				new AddLinksToMultilevelNodeFactory(), ADD_LINKS, p, csv(NEW_LINKS)).specs[0]).getEntityTypes()));
 		assertEquals("owns,1,person,0,household", links.get(4));
 		List<String> keys = new ArrayList<>();
 		p.getTableLinks().forEach(r -> keys.add(r.getKey().getString()));
@@ -166,6 +192,11 @@ public class MultilevelNodesTest {
 		assertEquals(Arrays.asList("ann,30,h1,?,?", "bob,40,h1,owns,h1", "cid,10,h2,owns,h1", "dan,50,h2,?,?"), left);
 		List<String> right = rows((DataTable)run(new JoinLinkedEntitiesNodeFactory(), owns + ";keep_orphans=keep right orphans", population()).outputs[0]);
 		assertEquals(Arrays.asList("bob,40,h1,owns,h1", "cid,10,h2,owns,h1", "?,?,?,?,h1", "?,?,?,?,h2", "?,?,?,?,h2"), right);
+		// with no link of the chosen types, the orphans kept are all the entities of their side
+		String friends = "entitytype1=person;entitytype2=household;linktypes/included_names=friend;linktypes/enforce_option=EnforceInclusion";
+		assertEquals(Arrays.asList("ann,30,h1,?,?", "bob,40,h1,?,?", "cid,10,h2,?,?", "dan,50,h2,?,?"),
+				rows((DataTable)run(new JoinLinkedEntitiesNodeFactory(), friends + ";keep_orphans=keep left orphans", population()).outputs[0]));
+		assertEquals(4, rows((DataTable)run(new JoinLinkedEntitiesNodeFactory(), friends + ";keep_orphans=keep right orphans", population()).outputs[0]).size());
 		assertEquals(6, rows((DataTable)run(new JoinLinkedEntitiesNodeFactory(), "entitytype1=person;entitytype2=household", population()).outputs[0]).size());
 	}
 
@@ -192,6 +223,12 @@ public class MultilevelNodesTest {
 		assertEquals(Arrays.asList("0,h1,30", "1,h1,40"), transposed("age", "first", "matched,owns").subList(0, 2));
 		assertEquals(Arrays.asList("0,h1,?", "1,h1,bob"), transposed("unique (or empty value)", "matched,owns").subList(0, 2));
 		assertEquals(Arrays.asList("0,h1,?", "1,h1,bob"), transposed("only one (or empty value)", "matched,owns").subList(0, 2));
+		// asking twice whether there is a next household skips none
+		MultilevelManipulable.LinkedEntitiesIterator it = new MultilevelManipulable(population(), new ExecutionContext())
+				.iterateEntitiesAndAncestors("person", new String[] {"matched"}, "household");
+		assertTrue(it.hasNext() && it.hasNext());
+		assertEquals("0", it.next().rowEntityTo.getCell(0).toString());
+		it.close();
 		for (String failing : new String[] {"unique (or fail)", "only one (or fail)"}) {
 			try {
 				transposed(failing, "matched,owns");
@@ -212,5 +249,17 @@ public class MultilevelNodesTest {
 		// a fresh transpose node has no source type yet: its dialog takes the first one
 		assertEquals("household", NodeRunner.dialogSettings(NodeRunner.openDialog(new TransposeAttributesToOtherLevelNodeFactory(),
 				new HashMap<>(), population().getSpec())).get("entity_type_from"));
+		// with no population at the input, or none with entity types, they cannot open
+		Object[][] cases = {{new JoinLinkedEntitiesNodeFactory(), null}, {new ExtractOrphanNodesNodeFactory(), null},
+				{new ConvertMultilevelToEntitytableNodeFactory(), null}, {new TransposeAttributesToOtherLevelNodeFactory(), null},
+				{new TransposeAttributesToOtherLevelNodeFactory(), new MultilevelPopulationPortSpec()}};
+		for (Object[] c : cases) {
+			try {
+				NodeRunner.openDialog((NodeFactory<?>)c[0], new HashMap<>(), (MultilevelPopulationPortSpec)c[1]);
+				fail(c[0] + " opened on " + c[1]);
+			} catch (NotConfigurableException e) {
+				// expected
+			}
+		}
 	}
 }

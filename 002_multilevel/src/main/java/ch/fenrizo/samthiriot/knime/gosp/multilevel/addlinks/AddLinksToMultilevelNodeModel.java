@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.knime.core.data.DataCell;
-import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.IntValue;
@@ -75,8 +74,6 @@ public class AddLinksToMultilevelNodeModel extends NodeModel {
     	MultilevelPopulationPortSpec multilevelSpec     = (MultilevelPopulationPortSpec)inSpecs[0];
     	DataTableSpec specOrig     = (DataTableSpec)inSpecs[1];
 
-    	String entitytype = m_colnameFromType.getStringValue();
-    	
 		// All five columns must exist in the links table before any output spec is built.
 		ensureColumnExists(specOrig, m_colnameFromType.getStringValue());
 		ensureColumnExists(specOrig, m_colnameFromId.getStringValue());
@@ -84,24 +81,9 @@ public class AddLinksToMultilevelNodeModel extends NodeModel {
 		ensureColumnExists(specOrig, m_colnameToId.getStringValue());
 		ensureColumnExists(specOrig, m_colnameName.getStringValue());
 
-		
-		// create specs
-		
-		DataColumnSpec[] specsRes = new DataColumnSpec[specOrig.getNumColumns() + 1];
-		
-		// Column 0 holds the entity id, so every links table column moves one place right: 3 input
-		// columns give 4 output columns.
-		specsRes[0] = MultilevelUtils.getSpecsForEntityIdColumn();
-		
-		// add all properties of the origin table
-		for(int i = 0; i < specOrig.getNumColumns(); i++) {
-        	specsRes[i+1] = specOrig.getColumnSpec(i);
-        }
-		
+		// The links add no entity type: the population keeps those of its input, and the link
+		// types of the new links are only known once they are read in execute.
 		MultilevelPopulationPortSpec specs = new MultilevelPopulationPortSpec(multilevelSpec);
-		
-		// create spec for the entity table
-		specs.addEntityType(entitytype, new DataTableSpec(entitytype, specsRes));
 		
         return new MultilevelPopulationPortSpec[]{specs};
     }
@@ -248,8 +230,8 @@ public class AddLinksToMultilevelNodeModel extends NodeModel {
     			exec.createSubProgress(0.2), 
     			new BufferedDataTable[] {tableLinksOrig, containerNewLinks.getTable()});
     	
-    	// replace the specs in order to get the correct domain bounds
-    	exec.createSpecReplacerTable(mergedLinks, MultilevelUtils.getSpecsForLinksTable());
+    	// give the merged links the spec of a links table
+    	mergedLinks = exec.createSpecReplacerTable(mergedLinks, MultilevelUtils.getSpecsForLinksTable());
 
 		// modify our multilevel to insert the new table, and declare the new link types
     	multilevelOrig.replaceLinksTable(mergedLinks);

@@ -97,9 +97,12 @@ public class LinkOneToAnyNodeModel extends NodeModel {
 			throw new InvalidSettingsException("missing input table");
 
 		final MultilevelPopulationPortSpec specs = new MultilevelPopulationPortSpec();
-		// The spec declared for type B is that of the input table, as it is before sampling.
-		specs.addEntityType(m_entityTypeName1.getStringValue(), specs1);
-		specs.addEntityType(m_entityTypeName2.getStringValue(), specs2);
+		// The specs declared are those of the tables execute builds: the id column first, and for
+		// type B no weight column when it is removed.
+		specs.addEntityType(m_entityTypeName1.getStringValue(),
+				MultilevelUtils.getSpecsWithEntityIdColumn(specs1, m_entityTypeName1.getStringValue()));
+		specs.addEntityType(m_entityTypeName2.getStringValue(), MultilevelUtils.getSpecsWithEntityIdColumn(
+				specs2, m_entityTypeName2.getStringValue(), m_removeWeight.getBooleanValue(), m_columnForWeight.getStringValue()));
 		specs.addLinkType(m_linkType.getStringValue());
 
 		return new MultilevelPopulationPortSpec[] { specs };

@@ -2,6 +2,7 @@ package ch.fenrizo.samthiriot.knime.gosp.multilevel.link1toSampleSameThenRandom;
 
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortObject;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortSpec;
+import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,8 +101,12 @@ public class LinkOneToSampleSameThenRandomNodeModel extends NodeModel {
 			throw new InvalidSettingsException("you have to define at least one matching criteria");
 
 		final MultilevelPopulationPortSpec specs = new MultilevelPopulationPortSpec();
-		specs.addEntityType(m_entityTypeName1.getStringValue(), specs1);
-		specs.addEntityType(m_entityTypeName2.getStringValue(), specs2);
+		// The specs declared are those of the tables execute builds: the id column first, and for
+		// type B no weight column when it is removed.
+		specs.addEntityType(m_entityTypeName1.getStringValue(),
+				MultilevelUtils.getSpecsWithEntityIdColumn(specs1, m_entityTypeName1.getStringValue()));
+		specs.addEntityType(m_entityTypeName2.getStringValue(), MultilevelUtils.getSpecsWithEntityIdColumn(
+				specs2, m_entityTypeName2.getStringValue(), m_removeWeight.getBooleanValue(), m_columnForWeight.getStringValue()));
 		specs.addLinkType(m_linkType.getStringValue());
 
 		return new MultilevelPopulationPortSpec[] { specs };

@@ -152,10 +152,7 @@ public class OneToOneOfSimularMatcher {
 
 		// the population: A and the drawn B under the same ids, and one link between them
 		exec.setMessage("linking entities");
-		DataTableSpec specB = removeWeight ?
-				MultilevelUtils.getSpecsWithEntityIdColumnWithoutWeight(
-						tableB.getDataTableSpec(), typeB, tableB.getDataTableSpec().findColumnIndex(colWeight))
-				: MultilevelUtils.getSpecsWithEntityIdColumn(tableB.getDataTableSpec(), typeB);
+		DataTableSpec specB = MultilevelUtils.getSpecsWithEntityIdColumn(tableB.getDataTableSpec(), typeB, removeWeight, colWeight);
 		BufferedDataContainer containerA = exec.createDataContainer(
 				MultilevelUtils.getSpecsWithEntityIdColumn(tableA.getDataTableSpec(), typeA));
 		BufferedDataContainer containerB = exec.createDataContainer(specB);

@@ -257,6 +257,7 @@ public class MultilevelManipulable {
 		protected Integer currentEntityFromId = null;
 		protected List<LinkEntry> links; // the list of links currently considered to improve performance: 1 request instead of n ids
 		protected List<DataRow> rowsEntitiesFrom; // the related rows
+		protected boolean hasPending = false; // hasNext has read an entity that next has not returned yet
 
 		/**
 		 * Creates an iterator to browse all the entities, and all the entities "from" they are linked to.
@@ -283,6 +284,8 @@ public class MultilevelManipulable {
 			this.entitiesFromIndexed = getIndexedBufferedDatabaleForEntityType(entityTypeFrom);
 			
 			this.tableLinks = getTableLinksSortedByTo(linksFiltered);
+			// the filtered table is no longer needed once the sorted copy exists
+			ctxt.clearTable( linksFiltered );
 			
 			itEntitiesTo = entitiesToSorted.iterator();
 			
@@ -306,6 +309,8 @@ public class MultilevelManipulable {
 	
 		@Override
 		public boolean hasNext() {
+			if ( hasPending )
+				return true;
 			if ( !itEntitiesTo.hasNext() ) {
 				// no more specific entities to link to: nothing more to do
 				return false;
@@ -342,6 +347,7 @@ public class MultilevelManipulable {
 				throw new RuntimeException("inconsistent multilevel population: some of the links point to ids of entities which do not exist");
 			}
 			
+			hasPending = true;
 			return true;
 		}
 		
@@ -362,6 +368,7 @@ public class MultilevelManipulable {
 		
 		@Override
 		public LinkedEntities next() {
+			hasPending = false;
 			return new LinkedEntities(
 					rowsEntitiesFrom, 
 					links, 

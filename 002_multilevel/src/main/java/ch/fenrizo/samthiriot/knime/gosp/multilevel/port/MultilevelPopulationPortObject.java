@@ -112,7 +112,8 @@ public class MultilevelPopulationPortObject implements PortObject {
             		exec.checkCanceled();
             	}
             } catch(IOException e) {
-                e.printStackTrace();
+                // a type whose table could not be read is no longer expected, so it must not pass
+                throw new IOException("unable to read the entities of the multilevel population", e);
             }
             if ( !expectedTypes.isEmpty() )
     			throw new IllegalArgumentException("Several entity types were not found: "+expectedTypes);

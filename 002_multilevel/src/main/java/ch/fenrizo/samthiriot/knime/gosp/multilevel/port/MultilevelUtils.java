@@ -129,6 +129,15 @@ public class MultilevelUtils {
                 );
     }
     
+    /**
+     * The spec of an entity table built from a weighted sample: the id column first, and no
+     * weight column when it is removed.
+     */
+    public static DataTableSpec getSpecsWithEntityIdColumn(DataTableSpec specsOrig,String typename,boolean removeWeight,String colnameWeight) {
+        return removeWeight ?
+                getSpecsWithEntityIdColumnWithoutWeight(specsOrig, typename, specsOrig.findColumnIndex(colnameWeight))
+                : getSpecsWithEntityIdColumn(specsOrig, typename);
+    }
 
     /**
      * Same name as MultilevelPopulationPortSpec.colTypeName.

@@ -134,6 +134,8 @@ public class TransposeAttributesToOtherLevelNodeDialog extends DefaultNodeSettin
 
         // extract the specs of the population
         MultilevelPopulationPortSpec spec = (MultilevelPopulationPortSpec)specs[0];
+        if (spec == null || spec.getEntityTypes().isEmpty())
+        	throw new NotConfigurableException("the input provides no multilevel population with entity types");
         // Kept for the change listener; input port 0 must carry a MultilevelPopulationPortSpec.
         this.spec = spec;
         // Sorted so both lists show in alphabetical order.
@@ -145,8 +147,7 @@ public class TransposeAttributesToOtherLevelNodeDialog extends DefaultNodeSettin
         try {
             entityTypeFrom= settings.getString("entity_type_from");
         } catch (InvalidSettingsException e) {
-            // Without a stored value the first type alphabetically is chosen; a spec without
-            // entity types makes next() throw.
+            // Without a stored value the first type alphabetically is chosen.
             entityTypeFrom = sortedEntityTypes.iterator().next();
          }
         if (entityTypeFrom == null)

@@ -520,9 +520,9 @@ public class TransposeAttributesToOtherLevelNodeModel extends NodeModel {
 	protected void validateSettings(final NodeSettingsRO settings) throws InvalidSettingsException {
 		m_entityTypeFrom.validateSettings(settings);
 		m_entityTypeTo.validateSettings(settings);
-		m_multilevelColumn.loadSettingsFrom(settings);
+		m_multilevelColumn.validateSettings(settings);
 		m_multilevelLinktypes.validateSettings(settings);
-		m_aggregationMethod.loadSettingsFrom(settings);
+		m_aggregationMethod.validateSettings(settings);
 	}
 
 	

@@ -62,8 +62,8 @@ public class ExtractOrphanNodesNodeDialog extends DefaultNodeSettingsPane {
     
 	/**
 	 * This method is called when the model configuration shall be loaded into the 
-	 * NodeDialogPane. It's guaranteed that the input object port is connected and 
-	 * the corresponding spec is provided. Furthermore, the specs of optional flow 
+	 * NodeDialogPane. The spec is null while the input port is not connected or not
+	 * configured, and the dialog cannot open then. Furthermore, the specs of optional flow 
 	 * variables are provided as well (a map containing name-value pairs). The empty 
 	 * default implementation calls loadSettingsFrom(settings).
 	 */
@@ -72,6 +72,8 @@ public class ExtractOrphanNodesNodeDialog extends DefaultNodeSettingsPane {
 		
 		// fill the list of entity types
 		MultilevelPopulationPortSpec spec = (MultilevelPopulationPortSpec)specs[0];
+		if (spec == null)
+			throw new NotConfigurableException("the input provides no multilevel population");
 		// The TreeSet sorts the entity types alphabetically and drops duplicates, which fixes the
 		// order shown and the fallback choice below.
 		Collection<String> sorted = new TreeSet<>(spec.getEntityTypes());

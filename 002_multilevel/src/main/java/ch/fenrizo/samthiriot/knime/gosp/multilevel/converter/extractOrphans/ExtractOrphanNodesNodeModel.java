@@ -153,13 +153,16 @@ public class ExtractOrphanNodesNodeModel extends NodeModel {
 		// table: pass throught an intermediary table in order to store the entities when all are orphans
 		ExecutionContext execTableEntitiesToBF = 		exec.createSubExecutionContext(0.2);
 		
-		// Kept null until created, so the finally block clears only the tables that exist.
+		// Kept null until created, so the finally block clears only the tables (and closes only
+		// the iterators) that exist.
 		BufferedDataTable rowsFiltered1 = null;
 		BufferedDataTable rowsIds1 = null;
 		BufferedDataTable rowsFiltered2 = null;
 		BufferedDataTable rowsIds2 = null;
 		BufferedDataTable rowsIdsMerged = null;
 		BufferedDataTable result = null;
+		RowIterator itEntities = null;
+		RowIterator itIds = null;
 		try {
 
 			// extract the records concerning the entities we want
@@ -345,10 +348,10 @@ public class ExtractOrphanNodesNodeModel extends NodeModel {
 			BufferedDataContainer containerRes = exec.createDataContainer(tableEntities.getDataTableSpec());
 			
 			// prepare for the loop
-			RowIterator itEntities = tableEntities.iterator();
+			itEntities = tableEntities.iterator();
 			// Reads the sorted ids row by row instead of loading them, in step with the entity
 			// iterator.
-			RowIterator itIds = linksSorted.iterator();
+			itIds = linksSorted.iterator();
 			// The entity table must have an "id" column of IntCell; the cast below fails
 			// otherwise.
 			int idxId = tableEntities.getDataTableSpec().findColumnIndex("id");
@@ -440,10 +443,6 @@ public class ExtractOrphanNodesNodeModel extends NodeModel {
 			// The container must be closed before its table can be read.
 			containerRes.close();
 			result = containerRes.getTable();
-				
-			//clean everything
-			if(itEntities instanceof CloseableRowIterator )
-				((CloseableRowIterator)itEntities).close();
 			
 		} finally {
 			// Runs on every exit, including the early return and exceptions: warnings are
@@ -454,6 +453,10 @@ public class ExtractOrphanNodesNodeModel extends NodeModel {
 			if(rowsFiltered2!=null) exec.clearTable(rowsFiltered2);
 			if(rowsIds2!=null) exec.clearTable(rowsIds2);
 			if(rowsIdsMerged!=null) exec.clearTable(rowsIdsMerged);
+			if(itEntities instanceof CloseableRowIterator )
+				((CloseableRowIterator)itEntities).close();
+			if(itIds instanceof CloseableRowIterator )
+				((CloseableRowIterator)itIds).close();
 		}
 		
 		// return the orphan entities

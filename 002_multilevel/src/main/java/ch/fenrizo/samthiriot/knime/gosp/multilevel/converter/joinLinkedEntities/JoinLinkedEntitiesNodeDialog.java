@@ -104,6 +104,8 @@ public class JoinLinkedEntitiesNodeDialog extends DefaultNodeSettingsPane {
 	{
 		// Port 0 is expected to carry a multilevel population spec.
 		MultilevelPopulationPortSpec spec = ((MultilevelPopulationPortSpec)specs[0]);
+		if (spec == null)
+			throw new NotConfigurableException("the input provides no multilevel population");
 	   	// The TreeSet sorts the entity types and drops duplicates, so the default "first option"
 	   	// is the alphabetically smallest type.
 	   	Collection<String> sorted = new TreeSet<String>(spec.getEntityTypes());

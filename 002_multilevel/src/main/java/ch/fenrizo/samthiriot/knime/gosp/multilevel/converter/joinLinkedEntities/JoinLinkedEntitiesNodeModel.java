@@ -306,9 +306,9 @@ public class JoinLinkedEntitiesNodeModel extends NodeModel {
             
             // export as a buffered table
             bfLinksFiltered = exec.createBufferedDataTable(tableLinksFiltered, execTableLinkstoBF);
-            // With no matching link, an empty table with the declared spec is returned. The
-            // finally block still runs and clears bfLinksFiltered.
-            if (bfLinksFiltered.size()==0) {
+            // With no matching link and no orphans to keep, an empty table with the declared spec
+            // is returned. The finally block still runs and clears bfLinksFiltered.
+            if (bfLinksFiltered.size()==0 && !m_orphans.getStringValue().startsWith("keep ")) {
             	getLogger().warn("found no link between "+entityType1+" to "+entityType2);
             	return new BufferedDataTable[]{
             		exec.createVoidTable(outSpec)

@@ -58,6 +58,8 @@ public class ConvertMultilevelToEntitytableNodeDialog extends DefaultNodeSetting
     	
     	// retrieve the list of entitytypes
     	MultilevelPopulationPortSpec spec = (MultilevelPopulationPortSpec)specs[0];
+    	if (spec == null || spec.getEntityTypes().isEmpty())
+    		throw new NotConfigurableException("the input provides no multilevel population with entity types");
     	// The TreeSet orders the types alphabetically and drops duplicates, so the list and the
     	// fallback below do not depend on the spec's order.
     	Collection<String> sorted = new TreeSet<>(spec.getEntityTypes()); // we sort them
@@ -70,8 +72,7 @@ public class ConvertMultilevelToEntitytableNodeDialog extends DefaultNodeSetting
 	        
 		} catch (InvalidSettingsException e) {
 			e.printStackTrace();
-			// When the settings hold no entry, the first type in alphabetical order is used. With
-			// no types at all, next() throws NoSuchElementException.
+			// When the settings hold no entry, the first type in alphabetical order is used.
 			entitytype = sorted.iterator().next();
 		}
 		

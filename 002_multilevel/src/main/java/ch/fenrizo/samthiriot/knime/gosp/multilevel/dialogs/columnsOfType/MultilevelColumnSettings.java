@@ -39,9 +39,10 @@ public class MultilevelColumnSettings extends SettingsModel {
 	
 	@Override
 	protected MultilevelColumnSettings createClone() {
-		// The clone holds the same configuration object, so changes made through either one are
-		// seen by both.
-		MultilevelColumnSettings clone = new MultilevelColumnSettings(this.config);
+		// The clone gets a copy of this configuration, so loading into it leaves this model as it is.
+		MultilevelColumnConfiguration copy = new MultilevelColumnConfiguration(config.getConfigRootName(), 0);
+		copy.loadDefaults(config.getIncludeList(), config.getExcludeList(), config.getEnforceOption());
+		MultilevelColumnSettings clone = new MultilevelColumnSettings(copy);
 		return clone;
 	}
 

@@ -36,8 +36,10 @@ public class MultilevelLinktypeSettings extends SettingsModel {
 	
 	@Override
 	protected MultilevelLinktypeSettings createClone() {
-		// The clone shares this configuration object rather than a copy.
-		MultilevelLinktypeSettings clone = new MultilevelLinktypeSettings(this.config);
+		// The clone gets a copy of this configuration, so loading into it leaves this model as it is.
+		MultilevelLinktypeConfiguration copy = new MultilevelLinktypeConfiguration(config.getConfigRootName());
+		copy.loadDefaults(config.getIncludeList(), config.getExcludeList(), config.getEnforceOption());
+		MultilevelLinktypeSettings clone = new MultilevelLinktypeSettings(copy);
 		return clone;
 	}
 
