@@ -80,8 +80,8 @@ public class ComposeBySpatialProximityFromMultilevelNodeDialog extends DefaultNo
     /**
      * Fills the parent and child lists from the entity types of the input population. The parent
      * defaults to the first type and the child to the last, so with a single type both point to
-     * the same one. The input must declare at least one entity type, since findFirst().get()
-     * throws on an empty set.
+     * the same one. The dialog cannot open until the input provides a population with at least
+     * one entity type.
      */
     @Override
 	public void loadAdditionalSettingsFrom(
@@ -91,6 +91,8 @@ public class ComposeBySpatialProximityFromMultilevelNodeDialog extends DefaultNo
 
 		// read the entity types from the input population
     	MultilevelPopulationPortSpec spec = (MultilevelPopulationPortSpec) specs[0];
+    	if (spec == null || spec.getEntityTypes().isEmpty())
+    		throw new NotConfigurableException("the input provides no multilevel population with entity types");
         	
 	        // update entity lists to show the entity types already defined
     		dialogListEntityNameParent.replaceListItems(

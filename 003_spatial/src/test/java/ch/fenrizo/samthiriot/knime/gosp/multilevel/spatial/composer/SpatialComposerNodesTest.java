@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.link1toOneRandom.LinkOneToAnyNodeFactory;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortObject;
+import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortSpec;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.spatial.SpatialPopulationPlugin;
 import ch.fenrizo.samthiriot.knime.shapefilesaswkt.SpatialUtils;
 
@@ -28,6 +29,7 @@ import org.knime.core.node.BufferedDataContainer;
 import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.ExecutionContext;
 import org.knime.core.node.NodeRunner;
+import org.knime.core.node.NotConfigurableException;
 import org.opengis.referencing.cs.AxisDirection;
 
 public class SpatialComposerNodesTest {
@@ -147,6 +149,17 @@ public class SpatialComposerNodesTest {
 		assertEquals(List.of("inside 0->0", "inside 2->1", "close to 1->0"), composed);
 		assertTrue(p.getSpec().getLinkTypes().contains("inside"));
 		assertEquals(10, p.getCountEntities());
+		// its dialog offers the population's types, and cannot open without a population that has some
+		assertEquals("place", NodeRunner.dialogSettings(NodeRunner.openDialog(
+				new ComposeBySpatialProximityFromMultilevelNodeFactory(), settings(100), linked.getSpec())).get("children_type_name"));
+		for (MultilevelPopulationPortSpec spec : new MultilevelPopulationPortSpec[] {null, new MultilevelPopulationPortSpec()}) {
+			try {
+				NodeRunner.openDialog(new ComposeBySpatialProximityFromMultilevelNodeFactory(), settings(100), spec);
+				fail("the dialog opened on " + spec);
+			} catch (NotConfigurableException e) {
+				// expected
+			}
+		}
 	}
 
 	@Test
