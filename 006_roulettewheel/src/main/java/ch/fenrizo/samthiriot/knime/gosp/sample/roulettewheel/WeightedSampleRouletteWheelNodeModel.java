@@ -54,7 +54,7 @@ public class WeightedSampleRouletteWheelNodeModel extends NodeModel {
      * the removal option is set. With removal on but no column chosen, it returns null and the
      * output spec stays unknown.
      */
-    private DataTableSpec getTableSpec(DataTableSpec spec) {
+    private DataTableSpec getTableSpec(DataTableSpec spec) throws InvalidSettingsException {
     	
 		boolean removeWeightCol = m_removeWeight.getBooleanValue();
     	
@@ -65,8 +65,9 @@ public class WeightedSampleRouletteWheelNodeModel extends NodeModel {
 		if (colNameWeight == null)
 			return null;
 		
-		// The array is sized one less, since the chosen name is expected to match exactly one
-		// column.
+		// The array is sized one less, since the chosen name must match exactly one column.
+		if (!spec.containsName(colNameWeight))
+			throw new InvalidSettingsException("the weight column "+colNameWeight+" is not a column of the table");
 		DataColumnSpec[] novelSpecs = new DataColumnSpec[spec.getNumColumns()-1];
 		int j = 0;
 		for (int i=0; i<spec.getNumColumns(); i++) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -18,6 +19,7 @@ import javax.swing.JComboBox;
 import org.junit.Test;
 import org.knime.core.data.DataRow;
 import org.knime.core.node.BufferedDataTable;
+import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.NodeRunner;
 import org.knime.core.node.defaultnodesettings.DefaultNodeSettingsPane;
 import org.knime.core.node.defaultnodesettings.DialogComponentBoolean;
@@ -70,6 +72,12 @@ public class WeightedSampleRouletteWheelNodeTest {
 		assertArrayEquals(new String[] {"name", "age", "w"}, kept.getDataTableSpec().getColumnNames());
 		for (DataRow r : kept)
 			assertTrue(Double.parseDouble(r.getCell(2).toString()) > 0);
+		try {
+			sample("count=3", "col_weight=weight");
+			fail("a weight column the table lacks was accepted");
+		} catch (InvalidSettingsException e) {
+			assertEquals("the weight column weight is not a column of the table", e.getMessage());
+		}
 	}
 
 	@Test
