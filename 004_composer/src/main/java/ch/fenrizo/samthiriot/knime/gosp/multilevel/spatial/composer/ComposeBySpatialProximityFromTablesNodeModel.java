@@ -90,8 +90,8 @@ public class ComposeBySpatialProximityFromTablesNodeModel extends NodeModel {
         if(!SpatialUtils.hasCRS(specsChild))
             throw new org.knime.core.node.InvalidSettingsException("the input table for children contains spatial data but no Coordinate Reference System");
         
-        // Decoding failures are swallowed here so configure can still produce a spec. The
-        // comparison below is made only when both sides decoded.
+        // A decoding failure on one side is swallowed here so configure can still produce a spec.
+        // The comparison below is made only when both sides decoded.
         CoordinateReferenceSystem csrParents = null;
         try {
             csrParents = SpatialUtils.decodeCRS(specsParent);
@@ -117,6 +117,8 @@ public class ComposeBySpatialProximityFromTablesNodeModel extends NodeModel {
         CoordinateReferenceSystem csr = csrParents;
         if(csr==null)
             csr = csrChildren;
+        if(csr==null)
+            throw new org.knime.core.node.InvalidSettingsException("the Coordinate Reference Systems of the inputs cannot be decoded");
 
         // define properties per entity type
         Map<String,String> properties = new HashMap<>();
@@ -124,13 +126,14 @@ public class ComposeBySpatialProximityFromTablesNodeModel extends NodeModel {
         properties.put("crs WKT", csr.toWKT());
 
         MultilevelPopulationPortSpec specs = new MultilevelPopulationPortSpec(properties);
+        // as in execute, each entity table gets the id column first
         specs.addEntityType(
             m_parentName.getStringValue(),
-            specsParent);
+            MultilevelUtils.getSpecsWithEntityIdColumn(specsParent, m_parentName.getStringValue()));
 
         specs.addEntityType(
             m_childName.getStringValue(),
-            specsChild);
+            MultilevelUtils.getSpecsWithEntityIdColumn(specsChild, m_childName.getStringValue()));
 
 
         // An IllegalArgumentException from adding a link type is tolerated here, so configure
