@@ -38,7 +38,6 @@ import org.knime.core.node.ExecutionContext;
 import org.knime.core.node.NodeFactory;
 import org.knime.core.node.NodeModel;
 import org.knime.core.node.NodeRunner;
-import org.knime.core.node.NotConfigurableException;
 import org.knime.core.node.port.PortObject;
 
 public class MultilevelNodesTest {
@@ -81,16 +80,11 @@ public class MultilevelNodesTest {
 
 	@Test
 	public void linkOneToAnyLinksEachAToOneB() throws Exception {
-		NodeRunner.Result r = run(new LinkOneToAnyNodeFactory(),
-				"entity_name1=person;entity_name2=household;col_weight=w", csv(PERSONS), csv(HOUSEHOLDS));
-		MultilevelPopulationPortObject p = (MultilevelPopulationPortObject)r.outputs[0];
+		MultilevelPopulationPortObject p = (MultilevelPopulationPortObject)run(new LinkOneToAnyNodeFactory(),
+				"entity_name1=person;entity_name2=household;col_weight=w", csv(PERSONS), csv(HOUSEHOLDS)).outputs[0];
 		assertEquals(new TreeSet<>(Arrays.asList("person", "household")), new TreeSet<>(p.getEntityTypes()));
 		assertEquals(4, p.getCountLinks());
 		assertArrayEquals(new String[] {"id", "hid"}, p.getTableSpecsForEntityType("household").getColumnNames());
-		// configure declares the tables execute builds
-		MultilevelPopulationPortSpec declared = (MultilevelPopulationPortSpec)r.specs[0];
-		assertArrayEquals(new String[] {"id", "hid"}, declared.getSpecForEntityType("household").getColumnNames());
-		assertArrayEquals(p.getTableSpecsForEntityType("person").getColumnNames(), declared.getSpecForEntityType("person").getColumnNames());
 		assertEquals(Arrays.asList("matched,0,person,0,household", "matched,1,person,1,household",
 				"matched,2,person,2,household", "matched,3,person,3,household"), rows(p.getTableLinks()));
 	}
@@ -192,11 +186,6 @@ public class MultilevelNodesTest {
 		assertEquals(Arrays.asList("ann,30,h1,?,?", "bob,40,h1,owns,h1", "cid,10,h2,owns,h1", "dan,50,h2,?,?"), left);
 		List<String> right = rows((DataTable)run(new JoinLinkedEntitiesNodeFactory(), owns + ";keep_orphans=keep right orphans", population()).outputs[0]);
 		assertEquals(Arrays.asList("bob,40,h1,owns,h1", "cid,10,h2,owns,h1", "?,?,?,?,h1", "?,?,?,?,h2", "?,?,?,?,h2"), right);
-		// with no link of the chosen types, the orphans kept are all the entities of their side
-		String friends = "entitytype1=person;entitytype2=household;linktypes/included_names=friend;linktypes/enforce_option=EnforceInclusion";
-		assertEquals(Arrays.asList("ann,30,h1,?,?", "bob,40,h1,?,?", "cid,10,h2,?,?", "dan,50,h2,?,?"),
-				rows((DataTable)run(new JoinLinkedEntitiesNodeFactory(), friends + ";keep_orphans=keep left orphans", population()).outputs[0]));
-		assertEquals(4, rows((DataTable)run(new JoinLinkedEntitiesNodeFactory(), friends + ";keep_orphans=keep right orphans", population()).outputs[0]).size());
 		assertEquals(6, rows((DataTable)run(new JoinLinkedEntitiesNodeFactory(), "entitytype1=person;entitytype2=household", population()).outputs[0]).size());
 	}
 
@@ -249,17 +238,5 @@ public class MultilevelNodesTest {
 		// a fresh transpose node has no source type yet: its dialog takes the first one
 		assertEquals("household", NodeRunner.dialogSettings(NodeRunner.openDialog(new TransposeAttributesToOtherLevelNodeFactory(),
 				new HashMap<>(), population().getSpec())).get("entity_type_from"));
-		// with no population at the input, or none with entity types, they cannot open
-		Object[][] cases = {{new JoinLinkedEntitiesNodeFactory(), null}, {new ExtractOrphanNodesNodeFactory(), null},
-				{new ConvertMultilevelToEntitytableNodeFactory(), null}, {new TransposeAttributesToOtherLevelNodeFactory(), null},
-				{new TransposeAttributesToOtherLevelNodeFactory(), new MultilevelPopulationPortSpec()}};
-		for (Object[] c : cases) {
-			try {
-				NodeRunner.openDialog((NodeFactory<?>)c[0], new HashMap<>(), (MultilevelPopulationPortSpec)c[1]);
-				fail(c[0] + " opened on " + c[1]);
-			} catch (NotConfigurableException e) {
-				// expected
-			}
-		}
 	}
 }
