@@ -54,7 +54,7 @@ public abstract class AbstractWeightedRandomSampling {
 			String colnameWeight,
 			boolean shuffle,
 			DataTableSpec spec) {
-		this(autoseed, providedSeed, removeWeightColumn, colnameWeight, shuffle, spec, (Double)null);
+		this(autoseed, providedSeed, removeWeightColumn, colnameWeight, shuffle, spec, null);
 	}
 
 	private AbstractWeightedRandomSampling(

@@ -139,16 +139,14 @@ public class RouletteWheelSampling extends AbstractWeightedRandomSampling {
 		
 		if (shuffle) {
 			exec.setMessage("shuffling the results");
-			// Sorting on the "___weight____" column reorders the rows. That column is dropped
+			// Sorting on the COLNAME_SHUFFLE column reorders the rows. That column is dropped
 			// again below.
-			SortedTable suffledWithWeight = new SortedTable(
+			sampled = new SortedTable(
 				sampled, 
-				Arrays.asList(new String[] {"___weight____"}), 
+				Arrays.asList(new String[] {COLNAME_SHUFFLE}), 
 				new boolean[] {true},
 				execSort
-				);
-			BufferedDataTable bfShuffledWithWeights = suffledWithWeight.getBufferedDataTable();
-			sampled = bfShuffledWithWeights;
+				).getBufferedDataTable();
 		}
 		
 		
@@ -158,7 +156,7 @@ public class RouletteWheelSampling extends AbstractWeightedRandomSampling {
 			rearranger.remove(new String[] {colnameWeight});
 		}
 		if (shuffle) {
-			rearranger.remove(new String[] {"___weight____"});
+			rearranger.remove(new String[] {COLNAME_SHUFFLE});
 		}
 		exec.setMessage("removing the shuffling random weight");
 		BufferedDataTable bf = exec.createColumnRearrangeTable(sampled, rearranger, execRemoveColWeight);
