@@ -20,7 +20,7 @@ import org.knime.core.node.defaultnodesettings.SettingsModelString;
 public class LinkOneToAnyNodeDialog extends DefaultNodeSettingsPane {
 
 	protected final SettingsModelBoolean checkBoxAutoSeed = new SettingsModelBoolean("seed_auto", true);
-	protected final SettingsModelIntegerBounded checkBoxSeed =
+	protected final SettingsModelIntegerBounded fieldSeed =
 			new SettingsModelIntegerBounded("seed", 55555, Integer.MIN_VALUE, Integer.MAX_VALUE);
 
 	protected LinkOneToAnyNodeDialog() {
@@ -41,15 +41,15 @@ public class LinkOneToAnyNodeDialog extends DefaultNodeSettingsPane {
 				new SettingsModelBoolean("remove_weight_col", true), "remove the weight column"));
 
 		// a seed can be typed only when the automatic seed is off
-		checkBoxAutoSeed.addChangeListener(e -> checkBoxSeed.setEnabled(!checkBoxAutoSeed.getBooleanValue()));
+		checkBoxAutoSeed.addChangeListener(e -> fieldSeed.setEnabled(!checkBoxAutoSeed.getBooleanValue()));
 		addDialogComponent(new DialogComponentBoolean(checkBoxAutoSeed, "automatic seed"));
-		addDialogComponent(new DialogComponentNumber(checkBoxSeed, "seed", 1));
+		addDialogComponent(new DialogComponentNumber(fieldSeed, "seed", 1));
 	}
 
 	@Override
 	public void loadAdditionalSettingsFrom(final NodeSettingsRO settings, final DataTableSpec[] specs) throws NotConfigurableException {
 		super.loadAdditionalSettingsFrom(settings, specs);
-		checkBoxSeed.setEnabled(!checkBoxAutoSeed.getBooleanValue());
+		fieldSeed.setEnabled(!checkBoxAutoSeed.getBooleanValue());
 	}
 
 }

@@ -22,7 +22,7 @@ import org.knime.core.node.defaultnodesettings.SettingsModelString;
 public class WeightedSampleRouletteWheelNodeDialog extends DefaultNodeSettingsPane {
 
 	protected SettingsModelBoolean checkBoxAutoSeed;
-	protected SettingsModelIntegerBounded checkBoxSeed;
+	protected SettingsModelIntegerBounded fieldSeed;
 
 	protected WeightedSampleRouletteWheelNodeDialog() {
 		super();
@@ -48,14 +48,14 @@ public class WeightedSampleRouletteWheelNodeDialog extends DefaultNodeSettingsPa
         // These are kept as fields so that the listener and loadAdditionalSettingsFrom can toggle
         // the seed field.
         checkBoxAutoSeed = new SettingsModelBoolean("seed_auto", true);
-        checkBoxSeed = new SettingsModelIntegerBounded("seed", 55555, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        fieldSeed = new SettingsModelIntegerBounded("seed", 55555, Integer.MIN_VALUE, Integer.MAX_VALUE);
 
         // checkbox link
 		checkBoxAutoSeed.addChangeListener(new ChangeListener() {
 			@Override
 			public void stateChanged(ChangeEvent e) {
 				// A seed can be typed only when the automatic seed is off.
-				checkBoxSeed.setEnabled( !checkBoxAutoSeed.getBooleanValue() );
+				fieldSeed.setEnabled( !checkBoxAutoSeed.getBooleanValue() );
 			}
 		});
 
@@ -64,7 +64,7 @@ public class WeightedSampleRouletteWheelNodeDialog extends DefaultNodeSettingsPa
 				"automatic seed"));
 		
 		addDialogComponent(new DialogComponentNumber(
-				checkBoxSeed,
+				fieldSeed,
 				"seed",
 				1));
 	}
@@ -74,7 +74,7 @@ public class WeightedSampleRouletteWheelNodeDialog extends DefaultNodeSettingsPa
 	public void loadAdditionalSettingsFrom(final NodeSettingsRO settings, final DataTableSpec[] specs) throws NotConfigurableException {
 		super.loadAdditionalSettingsFrom(settings, specs);
 		// This aligns the seed field with the loaded auto-seed value when the dialog opens.
-		checkBoxSeed.setEnabled( !checkBoxAutoSeed.getBooleanValue() );
+		fieldSeed.setEnabled( !checkBoxAutoSeed.getBooleanValue() );
 	}
 	
 }
