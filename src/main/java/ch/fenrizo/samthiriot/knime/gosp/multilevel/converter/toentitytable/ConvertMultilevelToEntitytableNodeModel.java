@@ -48,7 +48,7 @@ public class ConvertMultilevelToEntitytableNodeModel extends NodeModel {
 	 * A SettingsModel can be used to initialize a DialogComponent with the
 	 * same KEY and to establish a named link between the settings.
 	 */
-    private final SettingsModelString m_selectedColumn = new SettingsModelString("entitytype_to_extract", null);
+    private final SettingsModelString m_selectedEntityType = new SettingsModelString("entitytype_to_extract", null);
 	
 	
     /**
@@ -103,18 +103,18 @@ public class ConvertMultilevelToEntitytableNodeModel extends NodeModel {
 		}
 		
 		// select the first name if none is available yet
-		if ( m_selectedColumn.getStringValue() == null ) {
+		if ( m_selectedEntityType.getStringValue() == null ) {
 			// The default is written into the settings model, so it is saved and later used by
 			// execute.
-			m_selectedColumn.setStringValue( 
+			m_selectedEntityType.setStringValue( 
 					entityTypes.iterator().next() );
 		}
-		String entityType = m_selectedColumn.getStringValue();
+		String entityType = m_selectedEntityType.getStringValue();
 		
 		// A null spec means the selected type is unknown to this input, for example a type kept
 		// from an earlier input.
 		DataTableSpec entityTableSpec = spec.getSpecForEntityType( 
-				m_selectedColumn.getStringValue() );
+				m_selectedEntityType.getStringValue() );
 		if ( entityTableSpec == null ) {
 			throw new InvalidSettingsException("no specifications for entity " + entityType );
 		}
@@ -147,29 +147,29 @@ public class ConvertMultilevelToEntitytableNodeModel extends NodeModel {
     	
 
 		// configure has already filled this value, so it is set whenever execute runs.
-		String type = m_selectedColumn.getStringValue();
+		String type = m_selectedEntityType.getStringValue();
 		
 		// retrieve the data 
-		DataTable resTableLinks = multilevel.getTableForEntityType( type );
+		DataTable tableEntities = multilevel.getTableForEntityType( type );
     	
     	// create the container to store the result
     	DataTableSpec specRes = getSpecForEntityType(
     			type, 
-    			resTableLinks.getDataTableSpec());
+    			tableEntities.getDataTableSpec());
         BufferedDataContainer container = exec.createDataContainer(specRes);
 
         // let's write how many rows we need to process
         long total = 5000; // the default value
         // The row count only scales the progress. 5000 remains when the table does not know its
         // size.
-        if ( resTableLinks instanceof BufferedDataTable)
-            total = ( (BufferedDataTable) resTableLinks).size();
+        if ( tableEntities instanceof BufferedDataTable)
+            total = ( (BufferedDataTable) tableEntities).size();
         else
-        	if (resTableLinks instanceof BufferedDataTable.KnowsRowCountTable)
-            total = ((BufferedDataTable.KnowsRowCountTable) resTableLinks).size();
+        	if (tableEntities instanceof BufferedDataTable.KnowsRowCountTable)
+            total = ((BufferedDataTable.KnowsRowCountTable) tableEntities).size();
         
         // iterate over each row
-        RowIterator iterator = resTableLinks.iterator();
+        RowIterator iterator = tableEntities.iterator();
         long current = 0;
         // for each entity row, translate its id and copy the other cells
         while (iterator.hasNext()) {
@@ -234,7 +234,7 @@ public class ConvertMultilevelToEntitytableNodeModel extends NodeModel {
 	@Override
 	protected void saveSettingsTo(final NodeSettingsWO settings) {
 		// The key "entitytype_to_extract" is the same one the dialog uses.
-		m_selectedColumn.saveSettingsTo(settings);
+		m_selectedEntityType.saveSettingsTo(settings);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class ConvertMultilevelToEntitytableNodeModel extends NodeModel {
 	 */
 	@Override
 	protected void loadValidatedSettingsFrom(final NodeSettingsRO settings) throws InvalidSettingsException {
-		m_selectedColumn.loadSettingsFrom(settings);
+		m_selectedEntityType.loadSettingsFrom(settings);
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class ConvertMultilevelToEntitytableNodeModel extends NodeModel {
 	 */
 	@Override
 	protected void validateSettings(final NodeSettingsRO settings) throws InvalidSettingsException {
-		m_selectedColumn.validateSettings(settings);
+		m_selectedEntityType.validateSettings(settings);
 	}
 
     /**
