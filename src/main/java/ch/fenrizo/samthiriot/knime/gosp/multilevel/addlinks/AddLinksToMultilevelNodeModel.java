@@ -38,7 +38,6 @@ import org.knime.core.node.port.PortType;
 public class AddLinksToMultilevelNodeModel extends NodeModel {
 
     // our constructor
-    // leave its ports as they are
     protected AddLinksToMultilevelNodeModel() {
     	
         // Input 0 is the population and input 1 is the links table, which is the order configure

@@ -38,7 +38,7 @@ import org.knime.core.node.port.PortType;
 public class LinkOneToAnyNodeModel extends NodeModel {
 
 	/**
-	 * Created for this node; the shown code writes nothing to it.
+	 * The logger of this node; nothing writes to it yet.
 	 */
 	private final static NodeLogger logger = NodeLogger
 			.getLogger(LinkOneToAnyNodeModel.class);
