@@ -61,7 +61,7 @@ public class TransposeAttributesToOtherLevelNodeDialog extends DefaultNodeSettin
                 public void stateChanged(ChangeEvent e) {
                     System.out.println("Entity from changed <");
                     try {
-                        truc();
+                        reloadColumnFilter();
                     } catch (RuntimeException ex) {
                         ex.printStackTrace();
                     }
@@ -104,7 +104,7 @@ public class TransposeAttributesToOtherLevelNodeDialog extends DefaultNodeSettin
     /**
      * Reloads the column filter defaults for the selected source entity type.
      */
-    public void truc() {
+    public void reloadColumnFilter() {
         System.out.println("truc A");
         
         if (this.spec==null)
