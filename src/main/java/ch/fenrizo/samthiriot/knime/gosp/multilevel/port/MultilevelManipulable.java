@@ -281,7 +281,7 @@ public class MultilevelManipulable {
 					linktypes, 
 					entityTypeTo);
 			
-			this.entitiesFromIndexed = getIndexedBufferedDatabaleForEntityType(entityTypeFrom);
+			this.entitiesFromIndexed = getIndexedBufferedDataTableForEntityType(entityTypeFrom);
 			
 			this.tableLinks = getTableLinksSortedByTo(linksFiltered);
 			// the filtered table is no longer needed once the sorted copy exists
@@ -425,7 +425,7 @@ public class MultilevelManipulable {
 	}
 
 	
-	public IndexedBufferedDataTable getIndexedBufferedDatabaleForEntityType(String entityType) throws CanceledExecutionException {
+	public IndexedBufferedDataTable getIndexedBufferedDataTableForEntityType(String entityType) throws CanceledExecutionException {
 
 		IndexedBufferedDataTable res = entityType2indexedBufferedTable.get(entityType);
 
