@@ -84,7 +84,7 @@ public class MultilevelManipulable {
 		
 		Collection<String> sortBy = new LinkedList<>();
 		// The ascending order on id_to is what the merge in LinkedEntitiesIterator relies on.
-		sortBy.add("id_to");
+		sortBy.add(MultilevelUtils.COLNAME_LINKS_INTERNAL_ID_TO);
 		
 		boolean[] ascending = new boolean[] {true};
 
@@ -410,7 +410,7 @@ public class MultilevelManipulable {
 		if ( res == null ) {
 			
 			Collection<String> sortBy = new LinkedList<>();
-			sortBy.add("id");
+			sortBy.add(MultilevelUtils.COLNAME_INTERNAL_ID);
 			
 			boolean[] ascending = new boolean[] {true};
 
@@ -432,7 +432,7 @@ public class MultilevelManipulable {
 		if ( res == null ) {
 			BufferedDataTable tableEntitySorted = getTableEntitiesSortedById( entityType );
 			// The index is built on the id column of the table that is already sorted by id.
-			res = new IndexedBufferedDataTable( tableEntitySorted , "id", ctxt );
+			res = new IndexedBufferedDataTable( tableEntitySorted , MultilevelUtils.COLNAME_INTERNAL_ID, ctxt );
 			entityType2indexedBufferedTable.put(entityType, res);
 		}
 		

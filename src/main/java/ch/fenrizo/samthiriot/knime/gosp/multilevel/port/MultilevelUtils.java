@@ -143,7 +143,7 @@ public class MultilevelUtils {
      * Same name as MultilevelPopulationPortSpec.colTypeName.
      */
     public static DataColumnSpec getSpecsForEntityTypeColumn() {
-        return new DataColumnSpecCreator("type", StringCell.TYPE).createSpec();        
+        return new DataColumnSpecCreator(MultilevelPopulationPortSpec.colTypeName, StringCell.TYPE).createSpec();        
     }
     
     public static DataColumnSpec getSpecsForEntityExternalId() {        

@@ -4,6 +4,7 @@ import ch.fenrizo.samthiriot.knime.gosp.NodeWarningWriter;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.dialogs.linkstypes.MultilevelLinktypeSettings;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortObject;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortSpec;
+import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -202,7 +203,7 @@ public class ExtractOrphanNodesNodeModel extends NodeModel {
 				for(String linkTypeToKeep: keptLinks) {
 					StringCompareRowFilter acceptThisLinkType = new StringCompareRowFilter(
 							linkTypeToKeep, 
-							"link_type",
+							MultilevelUtils.COLNAME_LINKS_INTERNAL_LINKTYPE,
 							true, // include the matching rows 
 							true, // case sensitive
 							false, // no wildcards
@@ -220,7 +221,7 @@ public class ExtractOrphanNodesNodeModel extends NodeModel {
 			// define this table columns
 			// we will build separate tables for ids we are interested in.
 			DataTableSpec specIds = new DataTableSpec(
-			    new DataColumnSpecCreator("id", IntCell.TYPE).createSpec()
+			    new DataColumnSpecCreator(MultilevelUtils.COLNAME_INTERNAL_ID, IntCell.TYPE).createSpec()
 			);
 		
 			
@@ -234,7 +235,7 @@ public class ExtractOrphanNodesNodeModel extends NodeModel {
 				// or regex.
 				IRowFilter filterRow = new StringCompareRowFilter(
 						entityType, 
-						"type_from",
+						MultilevelUtils.COLNAME_LINKS_INTERNAL_TYPE_FROM,
 						true, // include the matching rows 
 						true, // case sensitive
 						false, // no wildcards
@@ -258,7 +259,7 @@ public class ExtractOrphanNodesNodeModel extends NodeModel {
 				ColumnRearranger rearrange=new ColumnRearranger(tableLinksFiltered1.getDataTableSpec());
 				// Only the source id is kept; it is then renamed to "id" through specIds so both
 				// id tables share one spec and can be concatenated.
-				rearrange.keepOnly("id_from");  
+				rearrange.keepOnly(MultilevelUtils.COLNAME_LINKS_INTERNAL_ID_FROM);  
 				// no columns appended by the rearranger (append=false) 
 				rowsIds1 = exec.createColumnRearrangeTable(rowsFiltered1,rearrange,execTableLinksArranging1);
 				
@@ -275,7 +276,7 @@ public class ExtractOrphanNodesNodeModel extends NodeModel {
 				// Same as above but on "type_to", so links ending at this entity type also count.
 				IRowFilter filterRow = new StringCompareRowFilter(
 						entityType, 
-						"type_to",
+						MultilevelUtils.COLNAME_LINKS_INTERNAL_TYPE_TO,
 						true, // include the matching rows 
 						true, // case sensitive
 						false, // no wildcards
@@ -296,7 +297,7 @@ public class ExtractOrphanNodesNodeModel extends NodeModel {
 		
 				// keep only the column we are interested in
 				ColumnRearranger rearrange=new ColumnRearranger(tableLinksFiltered2.getDataTableSpec());
-				rearrange.keepOnly("id_to");  
+				rearrange.keepOnly(MultilevelUtils.COLNAME_LINKS_INTERNAL_ID_TO);  
 	
 				// no columns appended by the rearranger (append=false) 
 				rowsIds2 = exec.createColumnRearrangeTable(rowsFiltered2,rearrange,execTableLinksArranging2);
@@ -332,7 +333,7 @@ public class ExtractOrphanNodesNodeModel extends NodeModel {
 			// Ascending order is required: the search below only moves forward through the ids.
 			final SortedTable linksSorted = new SortedTable(
 					rowsIdsMerged, // table to sort
-					Arrays.asList("id"), // sort by id
+					Arrays.asList(MultilevelUtils.COLNAME_INTERNAL_ID), // sort by id
 					new boolean[]{true}, // ascending
 				    execTableLinksSortIds
 			 );
@@ -354,7 +355,7 @@ public class ExtractOrphanNodesNodeModel extends NodeModel {
 			itIds = linksSorted.iterator();
 			// The entity table must have an "id" column of IntCell; the cast below fails
 			// otherwise.
-			int idxId = tableEntities.getDataTableSpec().findColumnIndex("id");
+			int idxId = tableEntities.getDataTableSpec().findColumnIndex(MultilevelUtils.COLNAME_INTERNAL_ID);
 			Integer currentId = null; // currently considered id
 			
 			// search for orphans

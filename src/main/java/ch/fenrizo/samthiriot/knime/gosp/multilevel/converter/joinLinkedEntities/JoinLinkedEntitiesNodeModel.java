@@ -4,6 +4,7 @@ import ch.fenrizo.samthiriot.knime.gosp.NodeWarningWriter;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.dialogs.linkstypes.MultilevelLinktypeSettings;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortObject;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortSpec;
+import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class JoinLinkedEntitiesNodeModel extends NodeModel {
 
     	// we add a "fake" column for the link
     	newColumnSpecs.add(
-    			new DataColumnSpecCreator("link_type", StringCell.TYPE).createSpec()
+    			new DataColumnSpecCreator(MultilevelUtils.COLNAME_LINKS_INTERNAL_LINKTYPE, StringCell.TYPE).createSpec()
     			);
     	
     	// ==== fill table from entity type 2
@@ -250,7 +251,7 @@ public class JoinLinkedEntitiesNodeModel extends NodeModel {
             AndRowFilter filter = new AndRowFilter(
             		  new StringCompareRowFilter(
           		    		entityType1,
-          		    		"type_from",
+          		    		MultilevelUtils.COLNAME_LINKS_INTERNAL_TYPE_FROM,
           		    		true, // include
           		    		true, // is string
           		    		false,// is pattern
@@ -258,7 +259,7 @@ public class JoinLinkedEntitiesNodeModel extends NodeModel {
           		    ),
           		    new StringCompareRowFilter(
             				entityType2,
-           		    		"type_to",
+           		    		MultilevelUtils.COLNAME_LINKS_INTERNAL_TYPE_TO,
            		    		true, // include
            		    		true, // is string
            		    		false,// is pattern
@@ -273,7 +274,7 @@ public class JoinLinkedEntitiesNodeModel extends NodeModel {
 				for (String linkTypeToKeep: keptLinks) {
 					IRowFilter acceptThisLinkType = new StringCompareRowFilter(
 							linkTypeToKeep,
-							"link_type",
+							MultilevelUtils.COLNAME_LINKS_INTERNAL_LINKTYPE,
 							true,
 							true,
 							false,
@@ -340,13 +341,13 @@ public class JoinLinkedEntitiesNodeModel extends NodeModel {
     			joinSettings.setJoinMode(Joiner2Settings.JoinMode.LeftOuterJoin);
     		else 
     			joinSettings.setJoinMode(Joiner2Settings.JoinMode.InnerJoin);
-    		joinSettings.setLeftJoinColumns(new String[]{"id"});
+    		joinSettings.setLeftJoinColumns(new String[]{MultilevelUtils.COLNAME_INTERNAL_ID});
     		joinSettings.setLeftIncludeAll(true);
-    		joinSettings.setRightJoinColumns(new String[]{"id_from"});
+    		joinSettings.setRightJoinColumns(new String[]{MultilevelUtils.COLNAME_LINKS_INTERNAL_ID_FROM});
     		joinSettings.setRightIncludeAll(false);
     		// Only id_to and link_type are taken from the links: id_to is the key for the second
     		// join.
-    		joinSettings.setRightIncludeCols(new String[] {"id_to", "link_type"});
+    		joinSettings.setRightIncludeCols(new String[] {MultilevelUtils.COLNAME_LINKS_INTERNAL_ID_TO, MultilevelUtils.COLNAME_LINKS_INTERNAL_LINKTYPE});
     		joinSettings.setDuplicateColumnSuffix(postfix);
     		
     		// The joiner is built from the spec of tableLinksFiltered but computed on
@@ -403,9 +404,9 @@ public class JoinLinkedEntitiesNodeModel extends NodeModel {
     		// Clashing names get the same postfix that createOutputSpec uses for its renamed
     		// columns.
     		joinSettings1.setDuplicateHandling(Joiner2Settings.DuplicateHandling.AppendSuffix);
-    		joinSettings1.setLeftJoinColumns(new String[]{"id_to"});
+    		joinSettings1.setLeftJoinColumns(new String[]{MultilevelUtils.COLNAME_LINKS_INTERNAL_ID_TO});
     		joinSettings1.setLeftIncludeAll(true);
-    		joinSettings1.setRightJoinColumns(new String[]{"id"});
+    		joinSettings1.setRightJoinColumns(new String[]{MultilevelUtils.COLNAME_INTERNAL_ID});
     		joinSettings1.setRightIncludeAll(true);
     		
     		Joiner joinEntity1withLinksWithEntity2 = new Joiner(
@@ -442,7 +443,7 @@ public class JoinLinkedEntitiesNodeModel extends NodeModel {
             		bfEntity1mergedLinksMergedEntity2.getDataTableSpec()
             		);
             // This removes the columns named "id" and "id_to" from the joined result.
-            rearrange.remove("id", "id_to");
+            rearrange.remove(MultilevelUtils.COLNAME_INTERNAL_ID, MultilevelUtils.COLNAME_LINKS_INTERNAL_ID_TO);
             bfFiltered = exec.createColumnRearrangeTable(
             		bfEntity1mergedLinksMergedEntity2, 
             		rearrange, 
