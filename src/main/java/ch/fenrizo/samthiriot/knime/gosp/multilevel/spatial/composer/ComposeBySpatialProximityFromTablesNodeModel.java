@@ -29,7 +29,6 @@ import org.knime.core.node.defaultnodesettings.SettingsModelString;
 import org.knime.core.node.port.PortObject;
 import org.knime.core.node.port.PortObjectSpec;
 import org.knime.core.node.port.PortType;
-import org.opengis.feature.type.Name;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 public class ComposeBySpatialProximityFromTablesNodeModel extends NodeModel {
@@ -47,15 +46,15 @@ public class ComposeBySpatialProximityFromTablesNodeModel extends NodeModel {
      * The keys of these settings are public constants, shared with whatever reads or writes the
      * same settings.
      */
-    private final SettingsModelString m_linkTypeInside    = new SettingsModelString(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_LINKTYPE_INSIDE, "inside");
-    private final SettingsModelString m_linkTypeProximity    = new SettingsModelString(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_LINKTYPE_PROXIMITY, "close to");
-    private final SettingsModelString m_parentName    = new SettingsModelString(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_PARENT, "parent");
-    private final SettingsModelString m_childName    = new SettingsModelString(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_CHILDREN, "child");
+    private final SettingsModelString m_linkTypeInside    = new SettingsModelString(MODEL_KEY_LINKTYPE_INSIDE, "inside");
+    private final SettingsModelString m_linkTypeProximity    = new SettingsModelString(MODEL_KEY_LINKTYPE_PROXIMITY, "close to");
+    private final SettingsModelString m_parentName    = new SettingsModelString(MODEL_KEY_PARENT, "parent");
+    private final SettingsModelString m_childName    = new SettingsModelString(MODEL_KEY_CHILDREN, "child");
     /**
      * Distance is bounded to 0 through 500 with a default of 10. A value of 0 disables proximity
      * matching.
      */
-    private final SettingsModelIntegerBounded m_distance = new SettingsModelIntegerBounded(ComposeBySpatialProximityFromTablesNodeModel.MODEL_KEY_DISTANCE, 10, 0, 500);
+    private final SettingsModelIntegerBounded m_distance = new SettingsModelIntegerBounded(MODEL_KEY_DISTANCE, 10, 0, 500);
 
 
     protected ComposeBySpatialProximityFromTablesNodeModel() {
@@ -73,7 +72,7 @@ public class ComposeBySpatialProximityFromTablesNodeModel extends NodeModel {
     @Override
     protected MultilevelPopulationPortSpec[] configure(
         final PortObjectSpec[] inSpecs
-    ) throws org.knime.core.node.InvalidSettingsException {
+    ) throws InvalidSettingsException {
         
         // These casts rely on the constructor declaring exactly two data table inputs, parents
         // first.
@@ -81,49 +80,49 @@ public class ComposeBySpatialProximityFromTablesNodeModel extends NodeModel {
         DataTableSpec specsChild = (DataTableSpec)inSpecs[1];
 
         if(!SpatialUtils.hasGeometry(specsParent))
-            throw new org.knime.core.node.InvalidSettingsException("the input table for parents contains no spatial data (no column named the_geom)");
+            throw new InvalidSettingsException("the input table for parents contains no spatial data (no column named the_geom)");
         if(!SpatialUtils.hasCRS(specsParent))
-            throw new org.knime.core.node.InvalidSettingsException("the input table for parents contains spatial data but no Coordinate Reference System");
+            throw new InvalidSettingsException("the input table for parents contains spatial data but no Coordinate Reference System");
 
         if(!SpatialUtils.hasGeometry(specsChild))
-            throw new org.knime.core.node.InvalidSettingsException("the input table for children contains no spatial data (no column named the_geom)");
+            throw new InvalidSettingsException("the input table for children contains no spatial data (no column named the_geom)");
         if(!SpatialUtils.hasCRS(specsChild))
-            throw new org.knime.core.node.InvalidSettingsException("the input table for children contains spatial data but no Coordinate Reference System");
+            throw new InvalidSettingsException("the input table for children contains spatial data but no Coordinate Reference System");
         
         // A decoding failure on one side is swallowed here so configure can still produce a spec.
         // The comparison below is made only when both sides decoded.
-        CoordinateReferenceSystem csrParents = null;
+        CoordinateReferenceSystem crsParents = null;
         try {
-            csrParents = SpatialUtils.decodeCRS(specsParent);
+            crsParents = SpatialUtils.decodeCRS(specsParent);
         } catch(IllegalArgumentException e) { 
         }
         
-        CoordinateReferenceSystem csrChildren = null;
+        CoordinateReferenceSystem crsChildren = null;
         try {
-            csrChildren = SpatialUtils.decodeCRS(specsChild);
+            crsChildren = SpatialUtils.decodeCRS(specsChild);
         } catch(IllegalArgumentException e) { 
         }
 
         // Only the coordinate systems are compared, not the full CRS objects, so two CRS that
         // differ elsewhere but share axes pass.
-        if(csrParents != null && csrChildren != null) 
-            if(!csrParents.getCoordinateSystem().equals(csrChildren.getCoordinateSystem()))
-                throw new org.knime.core.node.InvalidSettingsException(
-                    "inputs should share the same Reference Coordinates System, but we found " + csrParents.getCoordinateSystem() + " and "+csrChildren.getCoordinateSystem()
+        if(crsParents != null && crsChildren != null) 
+            if(!crsParents.getCoordinateSystem().equals(crsChildren.getCoordinateSystem()))
+                throw new InvalidSettingsException(
+                    "inputs should share the same Reference Coordinates System, but we found " + crsParents.getCoordinateSystem() + " and "+crsChildren.getCoordinateSystem()
                 );
         
         // The parents' CRS wins when both are known. The children's CRS is used only when the
         // parents' one could not be decoded.
-        CoordinateReferenceSystem csr = csrParents;
-        if(csr==null)
-            csr = csrChildren;
-        if(csr==null)
-            throw new org.knime.core.node.InvalidSettingsException("the Coordinate Reference Systems of the inputs cannot be decoded");
+        CoordinateReferenceSystem crs = crsParents;
+        if(crs==null)
+            crs = crsChildren;
+        if(crs==null)
+            throw new InvalidSettingsException("the Coordinate Reference Systems of the inputs cannot be decoded");
 
         // define properties per entity type
         Map<String,String> properties = new HashMap<>();
-        properties.put("crs code", SpatialUtils.getStringForCRS(csr));
-        properties.put("crs WKT", csr.toWKT());
+        properties.put("crs code", SpatialUtils.getStringForCRS(crs));
+        properties.put("crs WKT", crs.toWKT());
 
         MultilevelPopulationPortSpec specs = new MultilevelPopulationPortSpec(properties);
         // as in execute, each entity table gets the id column first
@@ -185,7 +184,7 @@ public class ComposeBySpatialProximityFromTablesNodeModel extends NodeModel {
         // ex.: "plot" , "plot_id"
         exec.setProgress("Cloning "+parentName);
 
-        // check CSR 
+        // check CRS 
 
         if(!SpatialUtils.hasGeometry(sampleParentsOrig.getDataTableSpec()))
             throw new IllegalArgumentException("the input table for parents contains no spatial data (no column named the_geom)");
@@ -197,13 +196,13 @@ public class ComposeBySpatialProximityFromTablesNodeModel extends NodeModel {
         if(!SpatialUtils.hasCRS(sampleChildrenOrig.getDataTableSpec()))
             throw new IllegalArgumentException("the input table for children contains spatial data but no Coordinate Reference System");
         
-        CoordinateReferenceSystem csrParents = SpatialUtils.decodeCRS(sampleParentsOrig.getDataTableSpec());
-        CoordinateReferenceSystem csrChildren = SpatialUtils.decodeCRS(sampleChildrenOrig.getDataTableSpec());
+        CoordinateReferenceSystem crsParents = SpatialUtils.decodeCRS(sampleParentsOrig.getDataTableSpec());
+        CoordinateReferenceSystem crsChildren = SpatialUtils.decodeCRS(sampleChildrenOrig.getDataTableSpec());
         // As in configure, only the coordinate systems must match. The parents' CRS is then used
         // for both datastores and for the output.
-        if(!csrParents.getCoordinateSystem().equals(csrChildren.getCoordinateSystem()))
+        if(!crsParents.getCoordinateSystem().equals(crsChildren.getCoordinateSystem()))
             throw new IllegalArgumentException("The Coordinate Reference Systems of parents and children should be the same.");
-        CoordinateReferenceSystem crs = csrParents;
+        CoordinateReferenceSystem crs = crsParents;
 
         // Every parent row is copied with an entity id built from its position, starting at 0,
         // under the parent type name.
