@@ -27,7 +27,6 @@ import org.knime.core.node.ExecutionMonitor;
 import org.knime.core.node.NodeLogger;
 import org.locationtech.jts.geom.Geometry;
 import org.opengis.feature.simple.SimpleFeature;
-import org.opengis.feature.simple.SimpleFeatureType;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 public class SpatialComposerUtils {
@@ -98,7 +97,7 @@ public class SpatialComposerUtils {
         // neighbour) can run against it.
         Runnable runnableSpatializeParents = SpatialUtils.decodeAsFeaturesRunnable(
             sampleParents,
-            "the_geom",
+            SpatialUtils.GEOMETRY_COLUMN,
             execProgressSpatialParents,
             datastoreParents,
             "parents", 
@@ -110,7 +109,7 @@ public class SpatialComposerUtils {
 
         Runnable runnableSpatializeChildren = SpatialUtils.decodeAsFeaturesRunnable(
             sampleChildren,
-            "the_geom",
+            SpatialUtils.GEOMETRY_COLUMN,
             execProgressSpatialChildren,
             datastoreChildren,
             "children", 
@@ -164,11 +163,11 @@ public class SpatialComposerUtils {
 
         // Attribute positions are looked up once from the schema of the first, and only used,
         // feature type in each store, instead of by name for every feature.
-        int idxAttributeIdParent = ((SimpleFeatureType)datastoreParents.getFeatureSource(datastoreParents.getNames().get(0)).getSchema()).indexOf("inc_id");
-        int idxAttributeGeomParent = ((SimpleFeatureType)datastoreParents.getFeatureSource(datastoreParents.getNames().get(0)).getSchema()).indexOf("the_geom");
+        int idxAttributeIdParent = datastoreParents.getFeatureSource(datastoreParents.getNames().get(0)).getSchema().indexOf("inc_id");
+        int idxAttributeGeomParent = datastoreParents.getFeatureSource(datastoreParents.getNames().get(0)).getSchema().indexOf(SpatialUtils.GEOMETRY_COLUMN);
 
-        int idxAttributeIdChild = ((SimpleFeatureType)datastoreChildren.getFeatureSource(datastoreChildren.getNames().get(0)).getSchema()).indexOf("inc_id");
-        int idxAttributeGeomChild = ((SimpleFeatureType)datastoreChildren.getFeatureSource(datastoreChildren.getNames().get(0)).getSchema()).indexOf("the_geom");
+        int idxAttributeIdChild = datastoreChildren.getFeatureSource(datastoreChildren.getNames().get(0)).getSchema().indexOf("inc_id");
+        int idxAttributeGeomChild = datastoreChildren.getFeatureSource(datastoreChildren.getNames().get(0)).getSchema().indexOf(SpatialUtils.GEOMETRY_COLUMN);
 
         {
             SimpleFeatureIterator itParents1 = datastoreParents.getFeatureSource(datastoreParents.getNames().get(0)).getFeatures().features();            
@@ -254,7 +253,7 @@ public class SpatialComposerUtils {
             // This caches the closest-parent lookup for up to 1000 child geometries, so children
             // sharing an identical geometry pay for the search once. Entries that mapped to no
             // parent are cached too, as null values.
-            LRUMap childGrom2closestGeom = new LRUMap(1000);
+            LRUMap childGeom2closestParent = new LRUMap(1000);
 
             while(itChild1.hasNext()) {
                 SimpleFeature childFeature = itChild1.next();
@@ -280,8 +279,8 @@ public class SpatialComposerUtils {
                 SimpleFeature parentFeature = null;
                 // This uses containsKey rather than a null check on get, so a cached miss (null
                 // parent) is reused instead of triggering another expensive search.
-                if(childGrom2closestGeom.containsKey(childGeom)) {
-                    parentFeature = (SimpleFeature) childGrom2closestGeom.get(childGeom);
+                if(childGeom2closestParent.containsKey(childGeom)) {
+                    parentFeature = (SimpleFeature) childGeom2closestParent.get(childGeom);
                 }
                 else {
                     // this is the expensive one
@@ -291,7 +290,7 @@ public class SpatialComposerUtils {
                         maxDistance
                     );
 
-                    childGrom2closestGeom.put(childGeom, parentFeature);
+                    childGeom2closestParent.put(childGeom, parentFeature);
                 }
 
                 // if we found a parent, yeah !
