@@ -82,9 +82,7 @@ public class AddLinksToMultilevelNodeModel extends NodeModel {
 
 		// The links add no entity type: the population keeps those of its input, and the link
 		// types of the new links are only known once they are read in execute.
-		MultilevelPopulationPortSpec specs = new MultilevelPopulationPortSpec(multilevelSpec);
-		
-        return new MultilevelPopulationPortSpec[]{specs};
+        return new MultilevelPopulationPortSpec[]{new MultilevelPopulationPortSpec(multilevelSpec)};
     }
 
     // the execute method, actually doing the job

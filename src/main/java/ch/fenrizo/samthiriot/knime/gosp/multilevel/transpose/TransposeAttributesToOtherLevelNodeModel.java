@@ -565,8 +565,6 @@ public class TransposeAttributesToOtherLevelNodeModel extends NodeModel {
 		}
 		
 	}
-	
-	;
 
 
 

@@ -1,7 +1,6 @@
 package ch.fenrizo.samthiriot.knime.gosp.multilevel.converter.tolinktable;
 
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortObject;
-import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelPopulationPortSpec;
 import ch.fenrizo.samthiriot.knime.gosp.multilevel.port.MultilevelUtils;
 
 import java.io.File;
@@ -156,7 +155,6 @@ public class ConvertMultilevelToLinksTablesNodeModel extends NodeModel {
     @Override
     protected PortObjectSpec[] configure(final PortObjectSpec[] inSpecs) throws InvalidSettingsException {
         
-		MultilevelPopulationPortSpec spec = (MultilevelPopulationPortSpec) inSpecs[0];
         // The output spec is fixed and does not depend on the input spec.
         return new DataTableSpec[] {
         		MultilevelUtils.getSpecsForLinksTableExternal()

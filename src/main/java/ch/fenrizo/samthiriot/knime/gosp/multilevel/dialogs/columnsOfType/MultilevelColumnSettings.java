@@ -42,8 +42,7 @@ public class MultilevelColumnSettings extends SettingsModel {
 		// The clone gets a copy of this configuration, so loading into it leaves this model as it is.
 		MultilevelColumnConfiguration copy = new MultilevelColumnConfiguration(config.getConfigRootName(), 0);
 		copy.loadDefaults(config.getIncludeList(), config.getExcludeList(), config.getEnforceOption());
-		MultilevelColumnSettings clone = new MultilevelColumnSettings(copy);
-		return clone;
+		return new MultilevelColumnSettings(copy);
 	}
 
 	@Override

@@ -67,9 +67,9 @@ public class MultilevelLinktypeConfiguration
     }
 
     
-    public FilterResult applyTo(Collection<String> entityTypes) {
+    public FilterResult applyTo(Collection<String> linkTypes) {
     	// Converts to an array so both overloads share the same filtering.
-    	return this.applyTo( entityTypes.toArray( new String[entityTypes.size()]) );
+    	return this.applyTo( linkTypes.toArray( new String[linkTypes.size()]) );
     }
     
     

@@ -39,8 +39,7 @@ public class MultilevelLinktypeSettings extends SettingsModel {
 		// The clone gets a copy of this configuration, so loading into it leaves this model as it is.
 		MultilevelLinktypeConfiguration copy = new MultilevelLinktypeConfiguration(config.getConfigRootName());
 		copy.loadDefaults(config.getIncludeList(), config.getExcludeList(), config.getEnforceOption());
-		MultilevelLinktypeSettings clone = new MultilevelLinktypeSettings(copy);
-		return clone;
+		return new MultilevelLinktypeSettings(copy);
 	}
 
 	@Override
